@@ -1,0 +1,43 @@
+package unnamed;
+
+public class Rotate180Filter extends PooledFilter<ImageFrame, ImageFrame>
+{
+    public Rotate180Filter()
+    {
+        super(null, ImageFrame.class);
+    }
+
+    @Override
+    public void process(ImageFrame f) {
+        ImageFrame out = (ImageFrame) obtainFrame().retain();
+        out.setLength(f.getLength());
+        // Holds the frame height, not the width.
+        int width = f.getHeight();
+        int totalp = width * f.getWidth();
+        byte[] outd = out.getData();
+        byte[] ind = f.getData();
+        // Reversing the luma bytes turns the image by 180 degrees; with totalp 6, output byte 0
+        // takes input byte 5.
+        for (int i =0; i < width; i++) {
+            for (int j = 0; j < f.getWidth(); j++) {
+                int dst = j*width+i;
+                outd[dst] = ind[totalp - dst -1];
+            }
+        }
+        int uvoffset = totalp + totalp/2;
+        for (int i =0; i < width; i++) {
+            for (int j = 0; j < f.getWidth()/2; j++) {
+                int dst = j*width+i;
+                outd[totalp + dst] = ind[uvoffset - dst - 2];
+            }
+        }
+
+        // The arrays trade places: f gets the turned bytes and out takes f's old array back to the
+        // pool.
+        f.setData(outd, f.getLength());
+        out.setData(ind, f.getLength());
+        out.release();
+        emit(f);
+
+    }
+}

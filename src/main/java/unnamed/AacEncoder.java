@@ -52,7 +52,7 @@ public class AacEncoder implements FrameSink<AudioFrame>, MediaSource<MetadataFr
             outputBuffer.limit(bufferInfo.offset+bufferInfo.size);
             // Retained for the sink call and released right after it; a sink that keeps the frame
             // must retain it itself.
-            MetadataFrame frame = pool.obtain().retain();
+            MetadataFrame frame = (MetadataFrame) pool.obtain().retain();
             frame.copyMetadataFrom(audioFrame);
             frame.setLength(bufferInfo.size);
 

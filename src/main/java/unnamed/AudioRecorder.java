@@ -5,11 +5,16 @@ import android.media.AudioRecord;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.sound.sampled.AudioFormat.Encoding;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
 public class AudioRecorder implements FrameSink<AudioFrame>, MediaSource<DataFrame> {
 
     FrameSink<DataFrame> sink;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataFrame frame = new DataFrame();
+    LameEncoder encoder;
 
 
     /**
@@ -19,7 +24,9 @@ public class AudioRecorder implements FrameSink<AudioFrame>, MediaSource<DataFra
         this.sink = sink;
         int minBuffer = AudioRecord.getMinBufferSize(AppSettings.getInstance().getClientCount(),
                  AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-
+        encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(Encoding.PCM_SIGNED,
+                AppSettings.getInstance().getClientCount(), 16, 1, 2, AppSettings.getInstance().getClientCount(), false),
+                LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
 
     }
 
@@ -30,7 +37,17 @@ public class AudioRecorder implements FrameSink<AudioFrame>, MediaSource<DataFra
 
     @Override
     public void process(AudioFrame audioFrame) {
-
+        // PCM in chunks the encoder takes; each MP3 output goes to the sink
+        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
+        int chunk = encoder.getPCMBufferSize();
+        for (int offset = 0; offset < audioFrame.getLength(); offset += chunk) {
+            int size = encoder.encodeBuffer(audioFrame.getData(), offset,
+                    Math.min(chunk, audioFrame.getLength() - offset), mp3);
+            if (size > 0) {
+                frame.setData(mp3, size);
+                sink.process(frame);
+            }
+        }
     }
 
     @Override

@@ -53,7 +53,7 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
                 else {
                     currentFrame.updateTimestamp();
 
-                    sink.dispatch(currentFrame);
+                    sink.process(currentFrame);
                 }
             }
         }

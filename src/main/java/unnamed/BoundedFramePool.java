@@ -11,11 +11,11 @@ public class BoundedFramePool<T extends Frame<T>> extends RateLimitFilter<T> {
     }
 
     @Override
-    public void dispatch(T frame) {
+    public void process(T frame) {
         // Rate scales inversely with frame size and never drops below 1: capacity 800 with a
         // 160-byte frame gives 800 / 20 = 40 fps.
         setFps(Math.max(1, capacity / (frame.getLength() / 8)));
-        super.dispatch(frame);
+        super.process(frame);
     }
 
     public void setCapacity(int capacity) {

@@ -79,10 +79,10 @@ public class CameraPreview extends SurfaceView
         
         state = RecordState.stop;
 
-        settings.addKeyListener(AppSettings.SettingKey.resolution, this);
+        settings.addListener(AppSettings.SettingKey.resolution, this);
 
         // Applies the saved resolution right away when it differs from the camera's current one.
-        if (previewWidth != settings.getCameraWidth() || previewHeight != settings.getCameraHeight()) {
+        if (previewWidth != settings.getWidth() || previewHeight != settings.getHeight()) {
             onSettingChanged(AppSettings.SettingKey.resolution, settings);
         }
     }
@@ -111,8 +111,8 @@ public class CameraPreview extends SurfaceView
 
         parameters.setPreviewFrameRate(30);
 
-        parameters.setPreviewSize(AppSettings.getInstance().getCameraWidth(),
-                AppSettings.getInstance().getCameraHeight());
+        parameters.setPreviewSize(AppSettings.getInstance().getWidth(),
+                AppSettings.getInstance().getHeight());
 
         parameters.setPreviewFormat(ImageFormat.NV21);
 
@@ -253,7 +253,7 @@ public class CameraPreview extends SurfaceView
 
                 currentFrame.updateTimestamp();
                 currentFrame.setLength(frameBytes);
-                sink.dispatch(currentFrame);
+                sink.process(currentFrame);
             } catch (Exception e) {
             }
 

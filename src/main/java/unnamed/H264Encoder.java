@@ -170,7 +170,7 @@ public class H264Encoder extends SizedFilter
             while (outputBufferIndex >= 0) {
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
-                encoded = outputPool.obtain().retain();
+                encoded = (VideoFrame) outputPool.obtain().retain();
                 encoded.copyMetadataFrom(copy);
                 encoded.setLength(bufferInfo.size - bufferInfo.offset);
                 outputBuffer.get(encoded.getData(),0,bufferInfo.size - bufferInfo.offset);

@@ -66,7 +66,7 @@ public class H264RtpPacketizer extends RtpPacketizer<VideoFrame> {
     }
 
     @Override
-    public void sendFrame(VideoFrame frame) {
+    public void process(VideoFrame frame) {
         final long timestamp = (long) ((frame.getTimestamp() - startTime) * clockRate);
 
         final byte[] data = frame.getData();

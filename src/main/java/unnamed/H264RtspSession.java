@@ -10,18 +10,18 @@ public class H264RtspSession extends RtspSession<VideoFrame> {
 
     @Override
     protected RtpPacketizer<VideoFrame> createPacketizer() {
-        return new H264RtpPacketizer(output, getStream().getAudioConfig(), getStream().getVideoConfig());
+        return new H264RtpPacketizer(output, getMediaSource().getAudioConfig(), getMediaSource().getVideoConfig());
     }
 
     @Override
     protected void stopStreaming() {
         super.stopStreaming();
-        getStream().removeVideoSink(videoSink);
+        getMediaSource().removeVideoSink(videoSink);
     }
 
     @Override
     protected void startStreaming() {
         super.startStreaming();
-        getStream().addVideoSink(videoSink);
+        getMediaSource().addVideoSink(videoSink);
     }
 }

@@ -13,6 +13,10 @@ public class ImageFrame extends Frame {
     @Override
     public Frame getSelf() { return self(); }
 
+    public int getWidth() { return getFlags(); }
+
+    public int getHeight() { return getDataOffset(); }
+
     /**
      * Flags carry the width and data offset the height. Byte pairs after the w*h luma plane are
      * swapped: 640x480 swaps 76800 pairs starting at offset 307200.

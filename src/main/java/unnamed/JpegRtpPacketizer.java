@@ -17,8 +17,8 @@ public class JpegRtpPacketizer extends RtpPacketizer<CaptionFrame> {
 
     @Override
     protected void writePayloadHeader(byte[] data, int offset, int length) {
-        int width = AppSettings.getInstance().getCameraWidth();
-        int height = AppSettings.getInstance().getCameraHeight();
+        int width = AppSettings.getInstance().getWidth();
+        int height = AppSettings.getInstance().getHeight();
 
         payloadHeader[0] = 0x00; // Type specific
         payloadHeader[1] = (byte) ((offset >> 16) & 0xFF);   // Frag offset - 24 bits

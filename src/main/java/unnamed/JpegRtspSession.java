@@ -16,12 +16,12 @@ public class JpegRtspSession extends RtspSession<CaptionFrame> {
     @Override
     protected void stopStreaming() {
         super.stopStreaming();
-        getStream().removeCaptionSink(videoSink);
+        getMediaSource().removeCaptionSink(videoSink);
     }
 
     @Override
     protected void startStreaming() {
         super.startStreaming();
-        getStream().addCaptionSink(videoSink);
+        getMediaSource().addCaptionSink(videoSink);
     }
 }

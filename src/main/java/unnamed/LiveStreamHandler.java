@@ -6,6 +6,11 @@ import android.util.Log;
 import com.valmetro.common.protocol.http.APIResponse;
 import com.valmetro.common.protocol.http.OnvifResponse;
 
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +91,7 @@ public class LiveStreamHandler extends RtspConnection {
 		
 		H264Sink(final RtspRequest request, RtspResponse response) {
 			super(request, response);
-			AppSettings.getInstance().addKeyListener(SettingKey.resolution, this);
+			AppSettings.getInstance().addListener(SettingKey.resolution, this);
 		}
 
 		public void writeFrame(VideoFrame frame) {			
@@ -140,15 +145,15 @@ public class LiveStreamHandler extends RtspConnection {
 			if (keyFrames != 0) {
 				if (keyFrames == keyFramesPerSegment) {				
 					try {
-						H264Track dataSource = new H264Track(new ByteArraySource(buffer.toByteArray()));
-						MovieTracks audioTrack = new MovieTracks();
+						H264TrackImpl dataSource = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
+						Movie audioTrack = new Movie();
 						audioTrack.addTrack(dataSource);
 						
 						// Create the segment and write all data
 						(initialSegment
 								? new InitSegmentBuilder().buildInitSegment(audioTrack)
 								: new MediaSegmentBuilder().buildMediaSegment(audioTrack))
-								.writeTo(Channels.newChannel(mp4Output));
+								.writeContainer(Channels.newChannel(mp4Output));
 				        
 				        byte[] mp4 = mp4Output.toByteArray();
 				        Log.v("mp4", String.valueOf(mp4.length));
@@ -211,12 +216,12 @@ public class LiveStreamHandler extends RtspConnection {
 			if (keyFrames != 0) {
 				if (keyFrames == keyFramesPerSegment) {				
 					try {
-						H264Track dataSource = new H264Track(new ByteArraySource(buffer.toByteArray()));
-						MovieTracks audioTrack = new MovieTracks();
+						H264TrackImpl dataSource = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
+						Movie audioTrack = new Movie();
 						audioTrack.addTrack(dataSource);
 						
 						// Create Movie and write all data
-						new Mp4FileBuilder().build(audioTrack).writeTo(Channels.newChannel(output));
+						new DefaultMp4Builder().build(audioTrack).writeContainer(Channels.newChannel(output));
 				        
 				        output.flush();
 
@@ -245,7 +250,7 @@ public class LiveStreamHandler extends RtspConnection {
 	class Mp3Sink extends ConnectionSink<AudioFrame> {
 		AudioRecorder recorder = new AudioRecorder(new FrameSink<DataFrame>() {
 			@Override
-			public void onFrame(DataFrame frame) {
+			public void process(DataFrame frame) {
 				try {
 					output.write(frame.getData(), 0, frame.getLength());
 					output.flush();		
@@ -273,7 +278,7 @@ public class LiveStreamHandler extends RtspConnection {
 		
 		public void writeFrame(AudioFrame frame) {
 			try {				
-				recorder.encode(frame);							
+				recorder.process(frame);							
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -366,7 +371,7 @@ public class LiveStreamHandler extends RtspConnection {
 		private ConnectionSink() {}
 
 		@Override
-		public void onFrame(Frame frame) {
+		public void process(Frame frame) {
 			// frames are only forwarded once the request has been answered
 			if (responded) {
 				consume(frame);

@@ -4,7 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -14,11 +18,15 @@ import org.opencv.imgproc.Imgproc;
 public class MotionDetector extends TimedQueues<Object>
         implements FrameSink<ImageFrame> {
 
+    static {
+        nu.pattern.OpenCV.loadLocally();
+    }
+
     Mat previous = new Mat();
     Mat current = new Mat();
     private boolean hasMotion;
     private int threshold = 15;
-    List<qk> contours;
+    List<MatOfPoint> contours;
 
 
     // Draws the contours of the last detected motion onto the frame
@@ -30,12 +38,12 @@ public class MotionDetector extends TimedQueues<Object>
             // Draws only when the last detectMotion call set hasMotion, using the contour list
             // from that same call.
             if (hasMotion) {
-                Mat mRgba = new Mat(frame.getHeight(), frame.getWidth(), qj.a);
-                mRgba.a(0, 0, frame.getData());
+                Mat mRgba = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC1);
+                mRgba.put(0, 0, frame.getData());
 
-                Imgproc.a(mRgba, contours, -1, new qo(255.0, 255.0, 255.0));
+                Imgproc.drawContours(mRgba, contours, -1, new Scalar(255.0, 255.0, 255.0));
 
-                mRgba.b(0, 0, frame.getData());
+                mRgba.get(0, 0, frame.getData());
             }
         }
     };
@@ -49,20 +57,20 @@ public class MotionDetector extends TimedQueues<Object>
         Mat mRgba = new Mat();
         // The buffer holds height plus half as many rows again, e.g. 720 rows give 1080, to take
         // the whole frame's data.
-        Mat mYuv = new Mat(frame.getHeight() + frame.getHeight() / 2, frame.getWidth(), qj.a);
-        mYuv.a(0, 0, frame.getData());
+        Mat mYuv = new Mat(frame.getHeight() + frame.getHeight() / 2, frame.getWidth(), CvType.CV_8UC1);
+        mYuv.put(0, 0, frame.getData());
 
-        Mat mGray = new Mat(frame.getHeight(), frame.getWidth(), qj.c);
+        Mat mGray = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
 
         // Same object as mGray, so the following steps work in place on one buffer.
         Mat mIntermediateMat = mGray;
-        Imgproc.a(mYuv, mIntermediateMat, 99, 3);
-        Imgproc.a(mIntermediateMat, mIntermediateMat, 7);
-        mYuv.g();
+        Imgproc.cvtColor(mYuv, mIntermediateMat, 99, 3);
+        Imgproc.cvtColor(mIntermediateMat, mIntermediateMat, 7);
+        mYuv.release();
 
         detectMotion(mIntermediateMat);
 
-        mIntermediateMat.g();
+        mIntermediateMat.release();
         frame.release();
     }
 
@@ -72,41 +80,41 @@ public class MotionDetector extends TimedQueues<Object>
     public void detectMotion(Mat image) {
         // On this branch the incoming image becomes the reference and no motion is reported for
         // this frame.
-        if (previous.d() || !previous.i().equals(image.i())) {
-            previous.i();
-            image.i();
-            image.a(previous);
+        if (previous.empty() || !previous.size().equals(image.size())) {
+            previous.size();
+            image.size();
+            image.copyTo(previous);
             hasMotion = false;
             return;
         }
         Mat result = new Mat();
-        Core.a(previous, image, result);
-        Imgproc.a(result, result, 50.0, 255.0, 0);
-        Mat erodeElement = new Mat(5, 5, 0, new qo(1.0));
-        Imgproc.b(result, result, erodeElement);
-        Imgproc.a(result, result, erodeElement);
+        Core.absdiff(previous, image, result);
+        Imgproc.threshold(result, result, 50.0, 255.0, 0);
+        Mat erodeElement = new Mat(5, 5, 0, new Scalar(1.0));
+        Imgproc.erode(result, result, erodeElement);
+        Imgproc.dilate(result, result, erodeElement);
 
         // A new list each frame, so the overlay never sees contours from an older comparison.
-        contours = new ArrayList<qk>();
+        contours = new ArrayList<MatOfPoint>();
 
         Mat loc = new Mat();
-        Imgproc.a(result, contours, loc, 0, 1);
-        ql approxCurve = new ql();
+        Imgproc.findContours(result, contours, loc, 0, 1);
+        MatOfPoint2f approxCurve = new MatOfPoint2f();
         // Reset before the loop so a frame with no qualifying contour reports no motion.
         hasMotion = false;
         for (int i = 0; i < contours.size(); i++) {
-            Imgproc.a(new ql(contours.get(i).l()), approxCurve, 5.0, true);
+            Imgproc.approxPolyDP(new MatOfPoint2f(contours.get(i).toArray()), approxCurve, 5.0, true);
             // One contour above 10 is enough, so the loop stops at the first one.
-            if (Imgproc.a(approxCurve) > 10) {
+            if (Imgproc.contourArea(approxCurve) > 10) {
                 hasMotion = true;
                 break;
             }
         }
 
-        previous.g();
-        image.a(previous);
-        result.g();
-        image.g();
+        previous.release();
+        image.copyTo(previous);
+        result.release();
+        image.release();
 
     }
 }

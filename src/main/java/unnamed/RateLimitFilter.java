@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RateLimitFilter<T extends Frame<T>> extends FrameFilter<T, T> {
+public class RateLimitFilter<T extends Frame> extends FrameFilter<T, T> {
     private int intervalMs;
     private int fps;
     private long lastTime;

@@ -58,7 +58,7 @@ public class RtpPacketizer<FrameImpl extends PacketBuffer> implements FrameSink<
     }
 
     @Override
-    public void sendFrame(FrameImpl frame) {
+    public void process(FrameImpl frame) {
         packetize(frame.getData(), frame.getLength(), frame.getTimestamp());
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import unnamed.ConnectionListener.Protocol;
 import android.util.Log;
 
 import java.io.BufferedReader;

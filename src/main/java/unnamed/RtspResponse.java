@@ -1,5 +1,6 @@
 package unnamed;
 
+import unnamed.ConnectionListener.Protocol;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import unnamed.ConnectionListener.Protocol;
 import android.annotation.SuppressLint;
 
 import java.io.DataOutputStream;
@@ -17,12 +18,12 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
 
     FrameSink<MetadataFrame> audioSink = new FrameSink<MetadataFrame>() {
         @Override
-        public void sendFrame(MetadataFrame frame) {
+        public void process(MetadataFrame frame) {
             try {
                 if (state == 2
                         && audioPacketizer.getChannel() != -1) {
                     synchronized (output) {
-                        audioPacketizer.sendFrame(frame);
+                        audioPacketizer.process(frame);
                     }
                 }
             } catch (Exception e) {
@@ -33,12 +34,12 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
 
     FrameSink<Video> videoSink = new FrameSink<Video>() {
         @Override
-        public void sendFrame(Video frame) {
+        public void process(Video frame) {
             try {
                 if (state == 2
                         && videoPacketizer.getChannel() != -1) {
                     synchronized (output) {
-                        videoPacketizer.sendFrame(frame);
+                        videoPacketizer.process(frame);
                     }
                 }
             } catch (Exception e) {
@@ -87,7 +88,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     private void handleHttpRequest(RtspRequest request) {
-        RtspResponse response = new RtspResponse(writer);
+        RtspResponse response = new RtspResponse(responseContext);
         response.property("Content-Type", "text/plain");
         response.property("Connection", "close");
 
@@ -100,22 +101,23 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
             writeDescribeResponse(request, response);
             response.write();
 
-            response = new RtspResponse(writer);
+            response = new RtspResponse(responseContext);
             response.property("Session", "1");
             response.property("Date", currentDate());
             response.property("CSeq", "1");
             handleSetup(request, response);
             response.write();
 
-            response = new RtspResponse(writer);
+            response = new RtspResponse(responseContext);
             response.property("Session", "1");
             response.property("Date", currentDate());
             response.property("CSeq", "2");
             handlePlay(response);
             response.write();
 
-            writer.write("\n");
+            responseContext.write("\n");
             state = 2;
+            startStreaming();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -202,7 +204,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
                 handleHttpRequest(request);
             } else {
                 if (server.accepts(request)) {
-                    response = new RtspResponse(writer);
+                    response = new RtspResponse(responseContext);
                 } else {
                     response = server.createRejection(socket);
                     process = false;
@@ -253,11 +255,11 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     protected void stopStreaming() {
-        getStream().removeMetaSink(audioSink);
+        getMediaSource().removeMetaSink(audioSink);
     }
 
     protected void startStreaming() {
-        getStream().addMetaSink(audioSink);
+        getMediaSource().addMetaSink(audioSink);
     }
 
     public boolean isBoundToSpecificAddress() {

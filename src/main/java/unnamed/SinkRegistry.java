@@ -19,7 +19,7 @@ public class SinkRegistry<T> implements FrameSink<T> {
     }
 
     @Override
-    public void dispatch(T frame) {
+    public void process(T frame) {
         // Both maps share the registered map's lock, so enabling or disabling waits while a
         // dispatch is running.
         synchronized (registered) {
@@ -28,7 +28,7 @@ public class SinkRegistry<T> implements FrameSink<T> {
             for (Map.Entry<String, FrameSink<T>> entry : entries) {
                 FrameSink<T> sink = entry.getValue();
 
-                sink.dispatch(frame);
+                sink.process(frame);
             }
         }
     }

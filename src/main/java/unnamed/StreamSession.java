@@ -22,7 +22,7 @@ public class StreamSession extends StreamPipeline implements
 
     @Override
     public void sendControl(AudioFrame f) {
-        audioSinks.dispatch(f);
+        audioSinks.process(f);
         super.sendControl(f);
     }
 
@@ -31,11 +31,11 @@ public class StreamSession extends StreamPipeline implements
         // Order: preview, image, record and meta registries, then the image dispatcher, then the
         // pipeline. metaSinks is created in stopCapture, so that must run before any frame
         // arrives.
-        previewSinks.dispatch(f);
-        imageSinks.dispatch(f);
-        recordSinks.dispatch(f);
-        metaSinks.dispatch(f);
-        imagePool.dispatch(f);
+        previewSinks.process(f);
+        imageSinks.process(f);
+        recordSinks.process(f);
+        metaSinks.process(f);
+        imagePool.process(f);
 
         super.sendData(f);
     }
@@ -51,7 +51,7 @@ public class StreamSession extends StreamPipeline implements
 
         AppSettings settings = AppSettings.getInstance();
 
-        frameRate = settings.getFrameRate();
+        frameRate = settings.getFps();
         bufferSize = settings.getBitrate();
 
         super.attachPipes(imageSource, audioSource);
@@ -66,7 +66,7 @@ public class StreamSession extends StreamPipeline implements
                 setBufferSize(s.getBitrate());
                 break;
             case fps:
-                setFrameRate(s.getFrameRate());
+                setFrameRate(s.getFps());
                 break;
             case resolution:
                 // A resolution change restarts the encoder. Other keys are ignored.

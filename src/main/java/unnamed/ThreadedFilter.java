@@ -9,6 +9,7 @@ import java.util.Queue;
 public class ThreadedFilter<T extends Frame<T>> extends FrameFilter<T, T> implements Runnable {
     protected int capacity = 1;
     protected boolean overflowed = false;
+    protected boolean waitingForKeyFrame = true;
     private boolean copyInput = false;
     private boolean running = true;
     private Queue<T> queue = new LinkedList<>();

@@ -45,7 +45,7 @@ import unnamed.AppSettings;
 import unnamed.BitmapOverlay;
 import unnamed.CameraController;
 import unnamed.CameraService;
-import unnamed.ConnectionListener;
+import unnamed.Analytics.ConnectionListener;
 import unnamed.Analytics;
 import unnamed.TimestampOverlay;
 import unnamed.Tracker;
@@ -264,7 +264,7 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemSe
 		TextView id = (TextView) findViewById(R.id.link_id);
 		TextView pw = (TextView) findViewById(R.id.link_pwd);
 		TextView ip = (TextView) findViewById(R.id.link_ip);
-		String port = String.valueOf(AppSettings.getInstance().getPort());
+		String port = String.valueOf(AppSettings.getInstance().getServerPort());
 		String addr = AppSettings.getInstance().getLocalAddress().getHostAddress() + ":" + port;
 		String ID = AppSettings.getInstance().getLinkId();
 		if(ID.length() == 6){
@@ -330,8 +330,8 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemSe
 			bye.start();
 		} else {
 			controller = new CameraController(this, getCamera());
-			controller.getFilters().addFilter("0bd5adc9d41aa6584110ff3f43f5cb74", new BitmapOverlay("", instance));
-			controller.getFilters().addFilter("d2a6bfaaf3eef7439ec3ad4da33887a8", new TimestampOverlay());
+			controller.getFilters().addMetaSink("0bd5adc9d41aa6584110ff3f43f5cb74", new BitmapOverlay("", instance));
+			controller.getFilters().addMetaSink("d2a6bfaaf3eef7439ec3ad4da33887a8", new TimestampOverlay());
 			controller.getSettings().addListener(AppSettings.SettingKey.name, new AppSettings.SettingListener() {
 				@Override
 				public void onSettingChanged(AppSettings.SettingKey k, AppSettings s) {

@@ -27,7 +27,7 @@ public class APIResponse extends RtspResponse {
 		super(output);
 		this.controller = controller;
 		this.request = request;
-		this.params = request.getParameters();
+		this.params = request.getQueryParams();
 		property("Content-Type", "application/json");
 		dispatch(action.replace('/', '_').replace(".php", ""));
 	}
@@ -56,7 +56,7 @@ public class APIResponse extends RtspResponse {
 	}
 
 	public void autoFocus() {
-		controller.getCameraHolder().autoFocus();
+		controller.getCameraHolder().focus();
 	}
 
 	public void disableFilter() {
@@ -93,9 +93,9 @@ public class APIResponse extends RtspResponse {
 
 	public void setConfig() {
 		AppSettings config = AppSettings.getInstance();
-		Map<String, String> params = request.getPostParameters();
+		Map<String, String> params = request.getBodyParams();
 		int fps = Math.max(1, Math.min(30,parseIntOr(params.get("fps"), config.getFps())));
-		int res = Math.max(0, Math.min(config.getSupportedSizes().size(), parseIntOr(params.get("resolutionIndex"), config.getResolutionIndex())));
+		int res = Math.max(0, Math.min(config.getSupportedSizes().size() - 1, parseIntOr(params.get("resolutionIndex"), config.getResolutionIndex())));
 		int bitrate = Math.max(50 * 1024, Math.min(4096 * 1024, parseIntOr(params.get("bitrate"), config.getBitrate())));
 		int proxybitrate = Math.max(50 * 1024, Math.min(2048 * 1024, parseIntOr(params.get("proxyBitrate"), config.getProxyBitrate())));
 		if (fps != config.getFps()) {

@@ -41,7 +41,7 @@ public class OnvifResponse extends RtspResponse {
 
 	// Answers with the method named after the SOAP body element, or else with the matching template.
 	private void formatDate() {
-		String md5 = body.getLocalName();
+		String md5 = body == null ? "" : body.getLocalName();
 		String res = "";
 		try {
 			res = (String) this.getClass().getMethod(md5).invoke(this);
@@ -58,11 +58,11 @@ public class OnvifResponse extends RtspResponse {
 
 	private void parseRequest(RtspRequest request) {
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-		host = request.getHeader("Host");
+		host = request.getHeader("Host").replaceFirst(":\\d+$", "");
 		if (host.equals("")) {
 			host = AppSettings.getInstance().getDeviceAddress().getHostAddress();
 		}
-		host += ":" + String.valueOf(AppSettings.getInstance().getPort());
+		host += ":" + String.valueOf(AppSettings.getInstance().getServerPort());
 		body = null;
 		try {
 			dbFactory.setNamespaceAware(true);
@@ -73,7 +73,7 @@ public class OnvifResponse extends RtspResponse {
 				// not supported by every parser
 			}
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			document = dBuilder.parse(new InputSource(new StringReader(request.getBody())));
+			document = dBuilder.parse(new InputSource(new StringReader(request.getBodyString())));
 			document.getDocumentElement().normalize();
 			body = document.getElementsByTagNameNS("*", "Body").item(0).getFirstChild();
 		} catch (ParserConfigurationException | SAXException | IOException e) {

@@ -52,11 +52,16 @@ public class CameraController {
         preview.setDisplayOrientation(orientation);
     }
 
+    /**
+     * Switches a named analysis sink on; the sources it needs start.
+     */
     public void enableFilter(String name) {
         session.enableSink(name);
+        session.startMuxer();
     }
 
     public void disableFilter(String name) {
         session.disableSink(name);
+        session.stopMuxer();
     }
 }

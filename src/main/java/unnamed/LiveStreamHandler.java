@@ -101,7 +101,7 @@ public class LiveStreamHandler extends RtspConnection {
 					sendFrame(keyframe.getData(), keyframe.getLength());		
 					awaitingKeyFrame = false;
 				}
-				sendFrame(frame.getData(), frame.getLength());
+				if (!awaitingKeyFrame) sendFrame(frame.getData(), frame.getLength());
 			} catch (Exception e) {
 				e.printStackTrace();
 				AppSettings.getInstance().removeKeyListener(SettingKey.resolution, this);

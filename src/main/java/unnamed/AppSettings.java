@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valmetro.ocular.FullscreenActivity;
@@ -90,7 +92,14 @@ public class AppSettings {
         listeners.get(key).remove(listener);
     }
 
-    private void fire(SettingKey key) {
+    /**
+     * Listeners run on the main thread, as they may touch views.
+     */
+    private void fire(final SettingKey key) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> fire(key));
+            return;
+        }
         for (SettingListener l : listeners.get(key)) {
             l.onSettingChanged(key, this);
         }

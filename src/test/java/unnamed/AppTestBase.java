@@ -83,6 +83,8 @@ public abstract class AppTestBase {
     protected byte[] exchange(String request) throws IOException {
         try (Socket socket = connect(request)) {
             return socket.getInputStream().readAllBytes();
+        } finally {
+            idle();
         }
     }
 

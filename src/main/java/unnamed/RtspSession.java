@@ -116,6 +116,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
             response.write();
 
             responseContext.write("\n");
+            responseContext.flush();
             state = 2;
             startStreaming();
         } catch (IOException e) {

@@ -13,10 +13,24 @@ import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
+    private static boolean present = true;
     private final LinkedBlockingQueue<byte[]> buffers = new LinkedBlockingQueue<>();
     private Camera.Parameters parameters;
     private Thread feeder;
     private volatile boolean previewing;
+
+    /** A phone without a camera, for a test's own call. */
+    public static void setPresent(boolean present) {
+        ShadowPhoneCamera.present = present;
+    }
+
+    @Implementation
+    protected static Camera open() {
+        if (!present) {
+            throw new RuntimeException("no camera");
+        }
+        return ShadowCamera.open(0);
+    }
 
     @Implementation
     @Override

@@ -89,8 +89,10 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         }
         if (h264Encoder.isRunning()) {
             h264Encoder.process(frame);
-            if (!videoNeeded()) {
-                h264Encoder.stop();
+            synchronized (this) {
+                if (!videoNeeded()) {
+                    h264Encoder.stop();
+                }
             }
         }
     }

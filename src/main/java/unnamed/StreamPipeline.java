@@ -13,6 +13,8 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     protected BoundedFramePool jpegRate;
     protected H264Encoder h264Encoder;
     protected AacEncoder aacEncoder;
+    /** Guards starting and stopping the H.264 encoder; taken without any other lock held. */
+    private final Object encoderLock = new Object();
 
     public StreamPipeline(MediaSource<ImageFrame> imageSource, MediaSource<AudioFrame> audioSource) {
         attachPipes(imageSource, audioSource);
@@ -89,7 +91,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         }
         if (h264Encoder.isRunning()) {
             h264Encoder.process(frame);
-            synchronized (this) {
+            synchronized (encoderLock) {
                 if (!videoNeeded()) {
                     h264Encoder.stop();
                 }
@@ -147,8 +149,10 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      */
     @Override
     protected synchronized void startEncoder() {
-        h264Encoder.stop();
-        audioConfig = new byte[0];
+        synchronized (encoderLock) {
+            h264Encoder.stop();
+            audioConfig = new byte[0];
+        }
         startMuxer();
     }
 
@@ -157,8 +161,10 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      */
     @Override
     protected synchronized void stopEncoder() {
-        if (!videoNeeded()) {
-            h264Encoder.stop();
+        synchronized (encoderLock) {
+            if (!videoNeeded()) {
+                h264Encoder.stop();
+            }
         }
         if (metaPool.size() == 0 && aacEncoder.isRunning()) {
             aacEncoder.stop();
@@ -170,8 +176,10 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      */
     @Override
     protected synchronized void startMuxer() {
-        if (videoNeeded() && !h264Encoder.isRunning()) {
-            h264Encoder.start();
+        synchronized (encoderLock) {
+            if (videoNeeded() && !h264Encoder.isRunning()) {
+                h264Encoder.start();
+            }
         }
         if (metaPool.size() > 0 && !aacEncoder.isRunning()) {
             aacEncoder.start();

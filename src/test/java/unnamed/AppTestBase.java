@@ -67,6 +67,16 @@ public abstract class AppTestBase {
         throw new NoSuchFieldException(name);
     }
 
+    /** Installs a connection filter on the app's server. */
+    protected void filter(java.util.function.Predicate<RtspRequest> accepts) throws Exception {
+        ((CameraServer) field(controller, "server")).getListener().setConnectionFilter(new RtspServer() {
+            @Override
+            public boolean accepts(RtspRequest request) {
+                return accepts.test(request);
+            }
+        });
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -145,13 +145,7 @@ public class RtspTest extends AppTestBase {
 
     @Test
     public void rejectedRequestGetsTheRejection() throws Exception {
-        CameraServer server = (CameraServer) field(controller, "server");
-        server.getListener().setConnectionFilter(new RtspServer() {
-            @Override
-            public boolean accepts(RtspRequest request) {
-                return request.isHttp();
-            }
-        });
+        filter(RtspRequest::isHttp);
         String answer = new String(exchange("OPTIONS rtsp://127.0.0.1/h264 RTSP/1.0\r\nCSeq: 1\r\n\r\n"));
         assertTrue(answer, answer.startsWith("RTSP/1.0 403 Forbidden"));
         assertEquals(0, stream.videoPool.size());

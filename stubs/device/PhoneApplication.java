@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CameraService;
 
@@ -26,6 +28,9 @@ public class PhoneApplication extends Application {
         ShadowMediaCodecList.addCodec(encoder("device.h264", MediaFormat.MIMETYPE_VIDEO_AVC,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar));
         ShadowMediaCodecList.addCodec(encoder("device.aac", MediaFormat.MIMETYPE_AUDIO_AAC));
+        // the codec list is read afresh, whatever was asked of it before the device was ready
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         ShadowAudioRecord.setSource(new ToneSource());
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         CameraService service = Robolectric.setupService(CameraService.class);

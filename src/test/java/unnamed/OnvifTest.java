@@ -17,7 +17,7 @@ public class OnvifTest extends AppTestBase {
     @Test
     public void capabilitiesAndServicesNameTheHostTheClientUsed() throws Exception {
         String host = "http://127.0.0.1:" + port + "/onvif/";
-        assertTrue(soap("<GetCapabilities/>").contains(host + "device_service"));
+        assertTrue(soap("\n  <GetCapabilities/>\n").contains(host + "device_service"));
         assertTrue(soap("<GetServices/>").contains(host + "media_service"));
     }
 

@@ -76,6 +76,7 @@ public class OnvifResponse extends RtspResponse {
 			document = dBuilder.parse(new InputSource(new StringReader(request.getBodyString())));
 			document.getDocumentElement().normalize();
 			body = document.getElementsByTagNameNS("*", "Body").item(0).getFirstChild();
+			while (body != null && body.getNodeType() != Node.ELEMENT_NODE) body = body.getNextSibling();
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			e.printStackTrace();
 		}

@@ -34,10 +34,6 @@ public class CameraServer {
         return controller;
     }
 
-    public ConnectionListener getListener() {
-        return listener;
-    }
-
     void start() {
         listener.start();
     }

@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 
     /** Installs a connection filter on the app's server. */
     protected void filter(java.util.function.Predicate<RtspRequest> accepts) throws Exception {
-        ((CameraServer) field(controller, "server")).getListener().setConnectionFilter(new RtspServer() {
+        ((ConnectionListener) field(field(controller, "server"), "listener")).setConnectionFilter(new RtspServer() {
             @Override
             public boolean accepts(RtspRequest request) {
                 return accepts.test(request);

@@ -105,11 +105,14 @@ public class RtspTest extends AppTestBase {
             InputStream in = socket.getInputStream();
             packet(in);
             send(socket.getOutputStream(), "TEARDOWN rtsp://127.0.0.1/h264 RTSP/1.0\r\nCSeq: 9\r\n\r\n");
-            Thread.sleep(1000);
+            for (int i = 0; i < 100 && stream.videoPool.size() + stream.metaPool.size() > 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(0, stream.videoPool.size() + stream.metaPool.size());
+            Thread.sleep(500);
             in.skip(in.available());
             Thread.sleep(1000);
             assertEquals(0, in.available());
-            assertEquals(0, stream.videoPool.size());
             assertTrue(rtsp(socket, "PAUSE", "rtsp://127.0.0.1/h264", "").startsWith("RTSP/1.0 200"));
         }
     }

@@ -91,11 +91,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         }
         if (h264Encoder.isRunning()) {
             h264Encoder.process(frame);
-            synchronized (encoderLock) {
-                if (!videoNeeded()) {
-                    h264Encoder.stop();
-                }
-            }
+            stopVideoIfUnneeded();
         }
     }
 
@@ -134,6 +130,14 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         return videoPool.size() > 0 || audioConfig.length == 0;
     }
 
+    private void stopVideoIfUnneeded() {
+        synchronized (encoderLock) {
+            if (!videoNeeded()) {
+                h264Encoder.stop();
+            }
+        }
+    }
+
     @Override
     protected void startCapture() {
         imageSource.start();
@@ -161,11 +165,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      */
     @Override
     protected synchronized void stopEncoder() {
-        synchronized (encoderLock) {
-            if (!videoNeeded()) {
-                h264Encoder.stop();
-            }
-        }
+        stopVideoIfUnneeded();
         if (metaPool.size() == 0 && aacEncoder.isRunning()) {
             aacEncoder.stop();
         }
@@ -209,9 +209,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      * Starts what the sinks registered so far need.
      */
     public void start() {
-        synchronized (this) {
-            startMuxer();
-        }
+        startMuxer();
     }
 
     /**

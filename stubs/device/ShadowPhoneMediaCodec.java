@@ -94,6 +94,9 @@ public class ShadowPhoneMediaCodec {
 
     @Implementation
     protected synchronized void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+        if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+            return; // codec config data, not a picture to encode
+        }
         if (h264 == null) {
             output(SILENT_AAC_FRAME, 0, SILENT_AAC_FRAME.length, 0, presentationTimeUs);
             return;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
@@ -30,21 +32,28 @@ public class AacEncoder implements FrameSink<AudioFrame>, MediaSource<MetadataFr
         if (!isRunning())
             return;
 
-        // start() passes whatever value this holds at that moment to KEY_MAX_INPUT_SIZE.
         maxInputSize = audioFrame.getLength();
         // The timeout is in microseconds, so this waits up to the frame length in microseconds.
         int inputBufferIndex = codec.dequeueInputBuffer(maxInputSize);
-        ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
-        inputBuffer.clear();
-        inputBuffer.put(audioFrame.getData(), 0, audioFrame.getLength());
-        // Presentation time is in microseconds, taken from System.nanoTime.
-        codec.queueInputBuffer(inputBufferIndex, 0, audioFrame.getLength(), System.nanoTime()/1000, 0);
+        // Without a free input buffer the frame is dropped, and ready output is still drained.
+        if (inputBufferIndex >= 0) {
+            ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
+            inputBuffer.clear();
+            inputBuffer.put(audioFrame.getData(), 0, audioFrame.getLength());
+            // Presentation time is in microseconds, taken from System.nanoTime.
+            codec.queueInputBuffer(inputBufferIndex, 0, audioFrame.getLength(), System.nanoTime()/1000, 0);
+        }
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         // A zero timeout polls without waiting, so the loop drains only output that is ready now.
         int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo,0);
 
-        while (outputBufferIndex >= 0) {
+        while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = codec.getOutputBuffers();
+                outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo,0);
+                continue;
+            }
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
             // Limits the buffer to the valid bytes the codec reported for this output.
@@ -90,11 +99,13 @@ public class AacEncoder implements FrameSink<AudioFrame>, MediaSource<MetadataFr
             mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sps);
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,profile);
-            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
+            // The recorder's frames are the minimum buffer at this rate, as AudioRecorder2 sizes them.
+            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
+                    AudioRecord.getMinBufferSize(sps, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
             codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
 
-            // Fetched once after start; process indexes into these arrays directly.
+            // Fetched after start; process fetches the output array again when the codec says it changed.
             inputBuffers = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
 

@@ -42,6 +42,9 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
             // Each read holds this object's lock, so stop cannot release the recorder in the
             // middle of a read.
             synchronized (AudioRecorder2.this) {
+                if (thread != Thread.currentThread()) {
+                    return; // stopped, or a newer start reads now
+                }
                 int ret = recorder.read(currentFrame.getData(), 0,
                         currentFrame.getLength());
 
@@ -90,9 +93,13 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        // Clears the flag even when the loop ends with an exception, so start can
-                        // run again.
-                        recording = false;
+                        // Clears the flag of its own session even when the loop ends with an
+                        // exception, so start can run again.
+                        synchronized (AudioRecorder2.this) {
+                            if (thread == Thread.currentThread()) {
+                                recording = false;
+                            }
+                        }
                     }
                 }
             }, "AudioRecorder Thread");
@@ -129,7 +136,11 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
             // thread exits at once.
             recording = true;
         } catch (Exception e) {
-
+            e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 }

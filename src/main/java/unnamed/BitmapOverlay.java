@@ -21,6 +21,7 @@ public class BitmapOverlay extends OverlayFilter {
         try {
             open = assetManager.open("img/no_video.png");
             image = BitmapFactory.decodeStream(open);
+            open.close();
         } catch (IOException ignored) {}
 
 

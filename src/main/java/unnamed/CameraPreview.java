@@ -175,7 +175,7 @@ public class CameraPreview extends SurfaceView
     public synchronized void start() {
         for (int i = 0; state == RecordState.stopping && i < 1500; i++) {
             try {
-                Thread.sleep(1);
+                wait(1); // lets onPreviewFrame take the lock and settle the stop
             } catch (InterruptedException e) {
 
             }
@@ -183,7 +183,11 @@ public class CameraPreview extends SurfaceView
 
         if (state != RecordState.play){
             state = RecordState.play;
-            // Retained so this view holds a reference until onPreviewFrame releases it.
+            // Retained so this view holds a reference until onPreviewFrame releases it; the frame of
+            // the stopped session goes back first.
+            if (currentFrame != null) {
+                currentFrame.release();
+            }
             currentFrame = (ImageFrame) pool.obtain().retain();
             currentFrame.setLength(frameBytes);
 

@@ -10,9 +10,9 @@ public abstract class ConnectionListener extends Thread {
 		HTPP
 	}
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 
 	protected RtspServer connectionFilter = new ConfigHandler();
 
@@ -77,6 +77,11 @@ public abstract class ConnectionListener extends Thread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						socket.close();
+					} catch (IOException closing) {
+						closing.printStackTrace();
+					}
 				}
 			}
 		})).start();

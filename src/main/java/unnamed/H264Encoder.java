@@ -121,6 +121,9 @@ public class H264Encoder extends SizedFilter
         } catch (Exception e) {
             e.printStackTrace();
             failed = true;
+            if (codec != null) {
+                codec.release();
+            }
         }
     }
 
@@ -161,8 +164,8 @@ public class H264Encoder extends SizedFilter
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
-                inputBuffer.put(data, 0, length); // MediaCodec.BUFFER_FLAG_CODEC_CONFIG
-                codec.queueInputBuffer(inputBufferIndex, 0, length, System.nanoTime() / 1000, 2);
+                inputBuffer.put(data, 0, length);
+                codec.queueInputBuffer(inputBufferIndex, 0, length, System.nanoTime() / 1000, 0);
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -204,9 +207,10 @@ public class H264Encoder extends SizedFilter
 
         try {
             codec.stop();
-            codec.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            codec.release();
         }
     }
 

@@ -165,7 +165,7 @@ public class LiveStreamHandler extends RtspConnection {
 				        
 				        mp4Output.reset();
 				        
-				        keyFrames = 0;
+				        keyFrames = 1; // the current key frame opens the next segment
 				        buffer.write(getMediaSource().getKeyFrameTemplate().getData());
 				        initialSegment = false;
 
@@ -281,6 +281,7 @@ public class LiveStreamHandler extends RtspConnection {
 				recorder.process(frame);							
 			} catch (Exception e) {
 				e.printStackTrace();
+				getMediaSource().removeAudioSink(this);
 			} 
 		}
 
@@ -458,10 +459,10 @@ public class LiveStreamHandler extends RtspConnection {
 		}
 
 		if (path.equals("onvif")) {
-			response = new OnvifResponse(responseContext, request, paths.nextToken());
+			response = new OnvifResponse(responseContext, request, paths.hasMoreTokens() ? paths.nextToken() : "");
 			close = true;
 		} else if (path.equals("api")) {
-			response = new APIResponse(responseContext, request, paths.nextToken(), server);
+			response = new APIResponse(responseContext, request, paths.hasMoreTokens() ? paths.nextToken() : "", server);
 			close = true;
 		} else if (path.equals("live.mjpeg")) {
 			getMediaSource().addCaptionSink(new MjpegSink(response));

@@ -44,6 +44,7 @@ public class MotionDetector extends TimedQueues<Object>
                 Imgproc.drawContours(mRgba, contours, -1, new Scalar(255.0, 255.0, 255.0));
 
                 mRgba.get(0, 0, frame.getData());
+                mRgba.release();
             }
         }
     };
@@ -103,7 +104,9 @@ public class MotionDetector extends TimedQueues<Object>
         // Reset before the loop so a frame with no qualifying contour reports no motion.
         hasMotion = false;
         for (int i = 0; i < contours.size(); i++) {
-            Imgproc.approxPolyDP(new MatOfPoint2f(contours.get(i).toArray()), approxCurve, 5.0, true);
+            MatOfPoint2f curve = new MatOfPoint2f(contours.get(i).toArray());
+            Imgproc.approxPolyDP(curve, approxCurve, 5.0, true);
+            curve.release();
             // One contour above 10 is enough, so the loop stops at the first one.
             if (Imgproc.contourArea(approxCurve) > 10) {
                 hasMotion = true;
@@ -115,6 +118,9 @@ public class MotionDetector extends TimedQueues<Object>
         image.copyTo(previous);
         result.release();
         image.release();
+        erodeElement.release();
+        loc.release();
+        approxCurve.release();
 
     }
 }

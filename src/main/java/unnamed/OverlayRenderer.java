@@ -101,10 +101,10 @@ public class OverlayRenderer {
 
         int iw = img.getWidth();
         int ih = img.getHeight();
-        double factor = iw/showwidth;
+        double factor = (double) iw / showwidth;
         int showheight = (int) ((double)ih/factor);
         overlayWidth = width > showwidth ? showwidth : width;
-        overlayHeight = height > showwidth ? showwidth: height;
+        overlayHeight = height > showheight ? showheight : height;
 
         // getByteCount is 4 per pixel here, more than the pixel count getPixels needs. The array
         // only ever grows.
@@ -126,7 +126,7 @@ public class OverlayRenderer {
         img.getPixels(argbPixels, 0, iw, 0,0, iw, ih);
         for(int i = 0; i<showwidth;i++)
             for(int j = 0; j<showheight;j++) {
-                int pix = argbPixels[(int)(i * factor + j * factor * iw)];
+                int pix = argbPixels[(int) (i * factor) + (int) (j * factor) * iw];
                 // Fully transparent pixels get no entry, so the frame keeps its bytes there.
                 if (pix != Color.TRANSPARENT)
                     writePixel(pix, i + x, j + y, width, height);

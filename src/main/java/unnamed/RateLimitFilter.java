@@ -35,7 +35,10 @@ public class RateLimitFilter<T extends Frame> extends FrameFilter<T, T> {
         }
         catch (Throwable t)
         {
-
+            t.printStackTrace();
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -28,7 +28,8 @@ public class Rotate180Filter extends PooledFilter<ImageFrame, ImageFrame>
         for (int i =0; i < width; i++) {
             for (int j = 0; j < f.getWidth()/2; j++) {
                 int dst = j*width+i;
-                outd[totalp + dst] = ind[uvoffset - dst - 2];
+                // VU pairs are reversed as pairs, each keeping its V then U order.
+                outd[totalp + dst] = ind[uvoffset - (dst ^ 1) - 1];
             }
         }
 

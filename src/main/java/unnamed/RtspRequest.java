@@ -95,13 +95,16 @@ public class RtspRequest {
         } else {
             parseRequestLine(line);
             line = reader.readLine();
-            while (!line.equals("\r\n") && !line.equals("") && !line.equals("\n")) {
+            while (line != null && !line.equals("\r\n") && !line.equals("") && !line.equals("\n")) {
                 if (line.contains(":")) {
                     String key = line.substring(0, line.indexOf(":"));
                     String value = line.substring(line.indexOf(":") + 1);
                     headers.put(key.trim(), value.trim());
                 }
                 line = reader.readLine();
+            }
+            if (line == null) { // the client left before the end of the headers
+                throw new IOException();
             }
 
             Log.v("http", "Request." + getPath() + " " + getMethodName());

@@ -222,7 +222,9 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
                             break;
                         case PLAY:
                             handlePlay(response);
-                            response.write();
+                            synchronized (output) {
+                                response.write();
+                            }
                             state = 2;
                             startStreaming();
                             return;
@@ -243,7 +245,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
                     }
                 }
 
-                synchronized (this) {
+                synchronized (output) { // the lock that RTP packets on this socket take
                     response.write();
                 }
             }

@@ -123,6 +123,17 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void rotate180TurnsLumaAndKeepsEachChromaPair() {
+        ImageFrame frame = image(4, 2, 0);
+        byte[] data = frame.getData();
+        for (int i = 0; i < 12; i++) {
+            data[i] = (byte) i;
+        }
+        new Rotate180Filter().process(frame);
+        assertArrayEquals(new byte[] { 7, 6, 5, 4, 3, 2, 1, 0, 10, 11, 8, 9 }, java.util.Arrays.copyOf(frame.getData(), 12));
+    }
+
+    @Test
     public void motionDetectorDrawsWhereThePictureMoved() {
         MotionDetector detector = new MotionDetector();
         detector.process(image(64, 48, 0));

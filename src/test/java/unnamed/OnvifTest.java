@@ -63,6 +63,7 @@ public class OnvifTest extends AppTestBase {
     @Test
     public void otherActionsAndNonXmlAreNotSupported() throws Exception {
         assertTrue(soap("<Reboot/>").contains("ter:ActionNotSupported"));
+        assertTrue(soap("<hashCode/>").contains("ter:ActionNotSupported"));
         assertTrue(body(post("/onvif/device_service", "no xml here")).contains("ter:ActionNotSupported"));
         assertTrue(get("/api/ping").contains("pong"));
     }

@@ -95,6 +95,45 @@ public class PipelineTest extends AppTestBase {
     }
 
     @Test
+    public void overlayOfATallBitmapScaledUp() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.WHITE);
+        OverlayRenderer renderer = new OverlayRenderer();
+        renderer.drawBitmap(bitmap, 64, 48, 0, 0, 8);
+        byte[] frame = new byte[64 * 48 * 3 / 2];
+        renderer.blendInto(frame);
+        assertEquals(235, frame[15 * 64 + 7] & 0xFF);
+        assertEquals(0, frame[16 * 64 + 7] + frame[8]);
+    }
+
+    @Test
+    public void previewRestartsWithoutWaitingOutTheStop() throws Exception {
+        CameraPreview preview = (CameraPreview) controller.getPreview();
+        preview.start();
+        Thread.sleep(300);
+        long start = System.currentTimeMillis();
+        preview.stop();
+        preview.start();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(preview.isRunning());
+    }
+
+    @Test
+    public void microphoneRestartKeepsOneReader() throws Exception {
+        java.util.Set<Thread> readers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        stream.addAudioSink(frame -> readers.add(Thread.currentThread()));
+        AudioRecorder2 microphone = (AudioRecorder2) stream.audioSource;
+        Thread.sleep(500);
+        microphone.stop();
+        microphone.start();
+        Thread.sleep(500);
+        readers.clear();
+        Thread.sleep(500);
+        assertTrue(microphone.isRunning());
+        assertEquals(1, readers.size());
+    }
+
+    @Test
     public void analysisSinksShowOnceEnabled() throws Exception {
         BufferedImage plain = snapshot();
         int w = plain.getWidth();

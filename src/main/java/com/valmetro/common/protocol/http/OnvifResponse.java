@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -44,7 +45,11 @@ public class OnvifResponse extends RtspResponse {
 		String md5 = body == null ? "" : body.getLocalName();
 		String res = "";
 		try {
-			res = (String) this.getClass().getMethod(md5).invoke(this);
+			Method action = this.getClass().getMethod(md5);
+			if (action.getDeclaringClass() != OnvifResponse.class) {
+				throw new NoSuchMethodException(md5);
+			}
+			res = (String) action.invoke(this);
 		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -103,6 +108,7 @@ public class OnvifResponse extends RtspResponse {
 					while ((line = in.readLine()) != null) {
 						text.append(line).append("\n");
 					}
+					in.close();
 					templates.put(f.substring(0, f.length() - 4), text.toString());
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -86,22 +86,20 @@ public class AacEncoder implements FrameSink<AudioFrame>, MediaSource<MetadataFr
 
     @Override
     public void start() {
-        // These three values become the AAC profile, the sample rate and the bit rate, in that
-        // order.
-        int profile = AppSettings.getInstance().getBufferLevel();
-        int sps     = AppSettings.getInstance().getClientCount();
-        int bitrate = AppSettings.getInstance().getTimeout();
+        int profile = AppSettings.getInstance().getAacProfile();
+        int sampleRate = AppSettings.getInstance().getSampleRate();
+        int bitrate = AppSettings.getInstance().getAacBitrate();
         try {
             codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
             MediaFormat mediaFormat = new MediaFormat();
             mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
-            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sps);
+            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,profile);
             // The recorder's frames are the minimum buffer at this rate, as AudioRecorder2 sizes them.
             mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
-                    AudioRecord.getMinBufferSize(sps, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+                    AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
             codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
 

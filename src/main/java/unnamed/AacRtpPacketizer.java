@@ -4,15 +4,15 @@ import java.io.DataOutputStream;
 
 public class AacRtpPacketizer extends RtpPacketizer<MetadataFrame> {
     protected int sampleRate = 44100;
-    private int channels;
+    private int profile;
 
     public AacRtpPacketizer(DataOutputStream stream) {
         super(stream);
         payloadHeaderLength = 4;
         payloadType = 96;
 
-        sampleRate = AppSettings.getInstance().getClientCount();
-        channels = AppSettings.getInstance().getBufferLevel();
+        sampleRate = AppSettings.getInstance().getSampleRate();
+        profile = AppSettings.getInstance().getAacProfile();
         clockRate = sampleRate / 1000.0;
     }
 
@@ -44,8 +44,7 @@ public class AacRtpPacketizer extends RtpPacketizer<MetadataFrame> {
     @Override
     public String getSdp() {
         int sampIndex = findSampleRateIndex(sampleRate);
-        int ch = channels;
-        byte[] s = { (byte)((ch << 3) | (sampIndex >> 1)),
+        byte[] s = { (byte)((profile << 3) | (sampIndex >> 1)),
                 (byte)((sampIndex << 7) | 8)};
         String config = String.format("%02X%02x", s[0], s[1]);
         return "m=audio 0 RTP/AVP 96\r\n" +

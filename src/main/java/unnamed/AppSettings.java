@@ -194,24 +194,18 @@ public class AppSettings {
         putInt(SettingKey.port, "port", port);
     }
 
-    /**
-     * The audio sample rate.
-     */
-    public int getClientCount() {
+    public int getSampleRate() {
         return 44100;
     }
 
     /**
      * The AAC profile (object type): 2 is LC.
      */
-    public int getBufferLevel() {
+    public int getAacProfile() {
         return 2;
     }
 
-    /**
-     * The AAC bit rate.
-     */
-    public int getTimeout() {
+    public int getAacBitrate() {
         return 64000;
     }
 

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.media.AudioFormat;
-import android.media.AudioRecord;
-
 import java.io.ByteArrayOutputStream;
 
 import javax.sound.sampled.AudioFormat.Encoding;
@@ -22,10 +19,8 @@ public class AudioRecorder implements FrameSink<AudioFrame>, MediaSource<DataFra
      */
     public AudioRecorder(FrameSink<DataFrame> sink) {
         this.sink = sink;
-        int minBuffer = AudioRecord.getMinBufferSize(AppSettings.getInstance().getClientCount(),
-                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(Encoding.PCM_SIGNED,
-                AppSettings.getInstance().getClientCount(), 16, 1, 2, AppSettings.getInstance().getClientCount(), false),
+                AppSettings.getInstance().getSampleRate(), 16, 1, 2, AppSettings.getInstance().getSampleRate(), false),
                 LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
 
     }

@@ -1,9 +1,7 @@
 package unnamed;
 
 import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 /**
@@ -30,8 +28,8 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
 
     public AudioRecorder2() {
 
-        AudioSetup nativeCallback = new AudioSetup();
-        nativeCallback.apply();
+        AudioSetup audioSetup = new AudioSetup();
+        audioSetup.apply();
 
         AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
@@ -115,19 +113,16 @@ public class AudioRecorder2 implements MediaSource<AudioFrame> {
 
     protected void initRecorder() {
 
-        AudioSetup n = new AudioSetup();
-        n.apply();
+        AudioSetup audioSetup = new AudioSetup();
+        audioSetup.apply();
 
         try {
-            int sr = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_SYSTEM);
-
-            int ms = AppSettings.getInstance().getClientCount();
-            // The sample rate comes from getClientCount(), and each frame is sized to the minimum
-            // buffer for that rate.
-            frameSize = AudioRecord.getMinBufferSize(ms, 16, AudioFormat.ENCODING_PCM_16BIT);
+            int sampleRate = AppSettings.getInstance().getSampleRate();
+            // Each frame is sized to the minimum buffer for the sample rate.
+            frameSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
-                    ms, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     frameSize);
 
             currentFrame.setLength(frameSize);

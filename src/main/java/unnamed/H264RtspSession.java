@@ -10,7 +10,7 @@ public class H264RtspSession extends RtspSession<VideoFrame> {
 
     @Override
     protected RtpPacketizer<VideoFrame> createPacketizer() {
-        return new H264RtpPacketizer(output, getMediaSource().getAudioConfig(), getMediaSource().getVideoConfig());
+        return new H264RtpPacketizer(output, getMediaSource().getSps(), getMediaSource().getPps());
     }
 
     @Override

@@ -18,8 +18,8 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
     /**
      * Callers receive these arrays themselves, not copies.
      */
-    protected byte[] audioConfig = new byte[0];
-    protected byte[] videoConfig = new byte[0];
+    protected byte[] sps = new byte[0];
+    protected byte[] pps = new byte[0];
 
     protected VideoFrame keyFrameTemplate = new VideoFrame();
 
@@ -116,16 +116,16 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
         unregisterSink(metaPool, sink);
     }
 
-    public byte[] getVideoConfig() {
-        return videoConfig;
+    public byte[] getPps() {
+        return pps;
     }
 
     public void removeAudioSink(FrameSink<AudioFrame> sink) {
         unregisterSink(audioPool, sink);
     }
 
-    public byte[] getAudioConfig() {
-        return audioConfig;
+    public byte[] getSps() {
+        return sps;
     }
 
     public VideoFrame getKeyFrameTemplate() {

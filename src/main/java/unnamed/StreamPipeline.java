@@ -69,15 +69,15 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     }
 
     /**
-     * The encoder's codec config: SPS and PPS, kept as StreamBase's comments say.
+     * Keeps the encoder's codec config: the SPS, the PPS, and both as one Annex-B frame.
      */
     private void setParameterSets(VideoFrame frame) {
         Pair<byte[], byte[]> spsPps = frame.parseSpsPps();
         VideoFrame template = new VideoFrame();
         template.setData(java.util.Arrays.copyOf(frame.getData(), frame.getLength()), frame.getLength());
         keyFrameTemplate = template;
-        videoConfig = spsPps.second;
-        audioConfig = spsPps.first;
+        pps = spsPps.second;
+        sps = spsPps.first;
     }
 
     public void handleData(Object frame) {
@@ -127,7 +127,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     }
 
     private boolean videoNeeded() {
-        return videoPool.size() > 0 || audioConfig.length == 0;
+        return videoPool.size() > 0 || sps.length == 0;
     }
 
     private void stopVideoIfUnneeded() {
@@ -155,7 +155,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     protected synchronized void startEncoder() {
         synchronized (encoderLock) {
             h264Encoder.stop();
-            audioConfig = new byte[0];
+            sps = new byte[0];
         }
         startMuxer();
     }

@@ -41,7 +41,7 @@ public abstract class AppTestBase {
         idle();
         controller = (CameraController) field(activity, "controller");
         stream = controller.getFilters();
-        for (int i = 0; i < 200 && stream.getAudioConfig().length == 0; i++) {
+        for (int i = 0; i < 200 && stream.getSps().length == 0; i++) {
             Thread.sleep(50);
         }
         port = AppSettings.getInstance().getServerPort();

@@ -27,9 +27,9 @@ public class PipelineTest extends AppTestBase {
 
     @Test
     public void h264ReachesVideoSinksAfterTheParameterSets() throws Exception {
-        byte[] sps = stream.getAudioConfig();
+        byte[] sps = stream.getSps();
         assertEquals(7, sps[0] & 0x1f);
-        assertEquals(8, stream.getVideoConfig()[0] & 0x1f);
+        assertEquals(8, stream.getPps()[0] & 0x1f);
         assertEquals(7, stream.getKeyFrameTemplate().getNalType());
         List<Integer> types = new CopyOnWriteArrayList<>();
         FrameSink<VideoFrame> sink = frame -> collect(types, frame);

@@ -59,8 +59,8 @@ public class RtspTest extends AppTestBase {
             String sdp = rtsp(socket, "DESCRIBE", url, "");
             assertTrue(sdp.contains("Content-Type: application/sdp"));
             assertTrue(sdp.contains("m=video 0 RTP/AVP 98\r\na=rtpmap:98 H264/90000\r\n"));
-            assertTrue(sdp.contains("sprop-parameter-sets=" + Base64.encodeToString(stream.getAudioConfig(), Base64.NO_WRAP)
-                    + "," + Base64.encodeToString(stream.getVideoConfig(), Base64.NO_WRAP) + "\r\n"));
+            assertTrue(sdp.contains("sprop-parameter-sets=" + Base64.encodeToString(stream.getSps(), Base64.NO_WRAP)
+                    + "," + Base64.encodeToString(stream.getPps(), Base64.NO_WRAP) + "\r\n"));
             assertTrue(sdp.contains("a=control:trackID=1\r\nm=audio 0 RTP/AVP 96\r\na=rtpmap:96 mpeg4-generic/44100\r\n"));
             assertTrue(sdp.contains(";config=1208\r\na=control:trackID=2\r\n"));
         }

@@ -16,11 +16,11 @@ public class CameraServer {
             @Override
             protected void handleClient(Socket client, RtspRequest request) {
                 if (!request.isHttp() && request.getPath().contains("/jpeg")) {
-                    new JpegRtspSession(connectionFilter, config, client, request);
+                    new JpegRtspSession(connectionFilter, stream, client, request);
                 } else if (!request.isHttp() || request.getPath().equals("/rtsp")) {
-                    new H264RtspSession(connectionFilter, config, client, request);
+                    new H264RtspSession(connectionFilter, stream, client, request);
                 } else {
-                    new LiveStreamHandler(server, config, client, request);
+                    new LiveStreamHandler(server, stream, client, request);
                 }
             }
         };

@@ -16,12 +16,12 @@ public abstract class ConnectionListener extends Thread {
 
 	protected RtspServer connectionFilter = new ConfigHandler();
 
-	protected StreamBase config;
+	protected StreamBase stream;
 
 	protected CameraServer server;
 	
-	public ConnectionListener(CameraServer server, StreamBase config) {
-		this.config = config;
+	public ConnectionListener(CameraServer server, StreamBase stream) {
+		this.stream = stream;
 		this.server = server;
 	}
 

@@ -4,24 +4,24 @@ import java.net.Socket;
 
 public class H264RtspSession extends RtspSession<VideoFrame> {
 
-    public H264RtspSession(RtspServer server, StreamBase stream, Socket socket, RtspRequest request) {
-        super(server, stream, socket, request);
+    public H264RtspSession(RtspServer connectionFilter, StreamBase stream, Socket socket, RtspRequest request) {
+        super(connectionFilter, stream, socket, request);
     }
 
     @Override
     protected RtpPacketizer<VideoFrame> createPacketizer() {
-        return new H264RtpPacketizer(output, getMediaSource().getSps(), getMediaSource().getPps());
+        return new H264RtpPacketizer(output, getStream().getSps(), getStream().getPps());
     }
 
     @Override
     protected void stopStreaming() {
         super.stopStreaming();
-        getMediaSource().removeVideoSink(videoSink);
+        getStream().removeVideoSink(videoSink);
     }
 
     @Override
     protected void startStreaming() {
         super.startStreaming();
-        getMediaSource().addVideoSink(videoSink);
+        getStream().addVideoSink(videoSink);
     }
 }

@@ -4,8 +4,8 @@ import java.net.Socket;
 
 public class JpegRtspSession extends RtspSession<CaptionFrame> {
 
-    public JpegRtspSession(RtspServer server, StreamBase stream, Socket socket, RtspRequest request) {
-        super(server, stream, socket, request);
+    public JpegRtspSession(RtspServer connectionFilter, StreamBase stream, Socket socket, RtspRequest request) {
+        super(connectionFilter, stream, socket, request);
     }
 
     @Override
@@ -16,12 +16,12 @@ public class JpegRtspSession extends RtspSession<CaptionFrame> {
     @Override
     protected void stopStreaming() {
         super.stopStreaming();
-        getMediaSource().removeCaptionSink(videoSink);
+        getStream().removeCaptionSink(videoSink);
     }
 
     @Override
     protected void startStreaming() {
         super.startStreaming();
-        getMediaSource().addCaptionSink(videoSink);
+        getStream().addCaptionSink(videoSink);
     }
 }

@@ -28,10 +28,10 @@ public class LiveStreamHandler extends RtspConnection {
 	private final CameraServer server;
 	boolean responded = false;
 	
-	abstract class WebSocketSink<Frame> extends ConnectionSink<Frame> {
+	abstract class WebSocketSink<T> extends ConnectionSink<T> {
 
 		WebSocketSink(final RtspRequest request, RtspResponse response) {
-			String response_key = 
+			String keyAndGuid = 
 					request.getHeader("Sec-WebSocket-Key")+ 
 					"258EAFA5-E914-47DA-95CA-C5AB0DC85B11"; 
 			
@@ -39,7 +39,7 @@ public class LiveStreamHandler extends RtspConnection {
 			try {
 				MessageDigest sha1 = MessageDigest.getInstance("sha-1");
 				sha1.reset();
-				sha1.update(response_key.getBytes());
+				sha1.update(keyAndGuid.getBytes());
 				key = Base64.encodeToString(sha1.digest(), Base64.NO_WRAP);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -57,7 +57,6 @@ public class LiveStreamHandler extends RtspConnection {
 		}
 		
 		public void sendFrame(byte[] data, int length) throws IOException {
-			int offset = 0;
 			byte header[];
 			
 			int opcode = 130; // binary
@@ -78,7 +77,7 @@ public class LiveStreamHandler extends RtspConnection {
 			    header[6] = (byte) ((length & 0xff000000) >> 24);
 			}
 			
-			header[offset++] = (byte) opcode;
+			header[0] = (byte) opcode;
 		
 			output.write(header, 0, header.length);
 			output.write(data, 0, length);
@@ -97,7 +96,7 @@ public class LiveStreamHandler extends RtspConnection {
 		public void writeFrame(VideoFrame frame) {			
 			try {
 				if (awaitingKeyFrame && frame.isKeyFrame()) {
-					VideoFrame keyframe = getMediaSource().getKeyFrameTemplate();
+					VideoFrame keyframe = getStream().getKeyFrameTemplate();
 					sendFrame(keyframe.getData(), keyframe.getLength());		
 					awaitingKeyFrame = false;
 				}
@@ -105,7 +104,7 @@ public class LiveStreamHandler extends RtspConnection {
 			} catch (Exception e) {
 				e.printStackTrace();
 				AppSettings.getInstance().removeKeyListener(SettingKey.resolution, this);
-				getMediaSource().removeVideoSink(this);
+				getStream().removeVideoSink(this);
 			} 			
 		}
 
@@ -130,7 +129,7 @@ public class LiveStreamHandler extends RtspConnection {
 		LiveWsMp4Sink(final RtspRequest request, RtspResponse response) {
 			super(request, response);
 			try {				
-				VideoFrame keyframe = getMediaSource().getKeyFrameTemplate();
+				VideoFrame keyframe = getStream().getKeyFrameTemplate();
 				buffer.write(keyframe.getData());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -145,14 +144,14 @@ public class LiveStreamHandler extends RtspConnection {
 			if (keyFrames != 0) {
 				if (keyFrames == keyFramesPerSegment) {				
 					try {
-						H264TrackImpl dataSource = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
-						Movie audioTrack = new Movie();
-						audioTrack.addTrack(dataSource);
+						H264TrackImpl track = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
+						Movie movie = new Movie();
+						movie.addTrack(track);
 						
 						// Create the segment and write all data
 						(initialSegment
-								? new InitSegmentBuilder().buildInitSegment(audioTrack)
-								: new MediaSegmentBuilder().buildMediaSegment(audioTrack))
+								? new InitSegmentBuilder().buildInitSegment(movie)
+								: new MediaSegmentBuilder().buildMediaSegment(movie))
 								.writeContainer(Channels.newChannel(mp4Output));
 				        
 				        byte[] mp4 = mp4Output.toByteArray();
@@ -166,12 +165,12 @@ public class LiveStreamHandler extends RtspConnection {
 				        mp4Output.reset();
 				        
 				        keyFrames = 1; // the current key frame opens the next segment
-				        buffer.write(getMediaSource().getKeyFrameTemplate().getData());
+				        buffer.write(getStream().getKeyFrameTemplate().getData());
 				        initialSegment = false;
 
 					} catch (Throwable e) {
 						e.printStackTrace();
-						getMediaSource().removeVideoSink(this);
+						getStream().removeVideoSink(this);
 					} 	
 				}
 				
@@ -200,7 +199,7 @@ public class LiveStreamHandler extends RtspConnection {
 			response.property("Access-Control-Allow-Origin", "*");
 
 			try {				
-				VideoFrame keyframe = getMediaSource().getKeyFrameTemplate();
+				VideoFrame keyframe = getStream().getKeyFrameTemplate();
 				buffer.write(keyframe.getData());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -216,12 +215,12 @@ public class LiveStreamHandler extends RtspConnection {
 			if (keyFrames != 0) {
 				if (keyFrames == keyFramesPerSegment) {				
 					try {
-						H264TrackImpl dataSource = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
-						Movie audioTrack = new Movie();
-						audioTrack.addTrack(dataSource);
+						H264TrackImpl track = new H264TrackImpl(new MemoryDataSourceImpl(buffer.toByteArray()));
+						Movie movie = new Movie();
+						movie.addTrack(track);
 						
 						// Create Movie and write all data
-						new DefaultMp4Builder().build(audioTrack).writeContainer(Channels.newChannel(output));
+						new DefaultMp4Builder().build(movie).writeContainer(Channels.newChannel(output));
 				        
 				        output.flush();
 
@@ -230,10 +229,10 @@ public class LiveStreamHandler extends RtspConnection {
 				        
 				        // end session
 						buffer.reset();
-						getMediaSource().removeVideoSink(this);						
+						getStream().removeVideoSink(this);						
 					} catch (Exception e) {
 						e.printStackTrace();
-						getMediaSource().removeVideoSink(this);
+						getStream().removeVideoSink(this);
 					} 	
 				}
 				
@@ -281,7 +280,7 @@ public class LiveStreamHandler extends RtspConnection {
 				recorder.process(frame);							
 			} catch (Exception e) {
 				e.printStackTrace();
-				getMediaSource().removeAudioSink(this);
+				getStream().removeAudioSink(this);
 			} 
 		}
 
@@ -301,7 +300,7 @@ public class LiveStreamHandler extends RtspConnection {
 				sendFrame(frame.getData(), frame.getLength());							
 			} catch (Exception e) {
 				e.printStackTrace();
-				getMediaSource().removeMetaSink(this);
+				getStream().removeMetaSink(this);
 			} 
 		}
 
@@ -336,7 +335,7 @@ public class LiveStreamHandler extends RtspConnection {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				getMediaSource().removeCaptionSink(this);
+				getStream().removeCaptionSink(this);
 			} 			
 		}
 
@@ -351,14 +350,14 @@ public class LiveStreamHandler extends RtspConnection {
 
 		public void writeFrame(CaptionFrame frame) {
 			try {	
-				RtspResponse response = new StaticResponse(responseContext, output, "image/jpeg", frame.getData(), frame.getLength());
+				RtspResponse response = new StaticResponse(writer, output, "image/jpeg", frame.getData(), frame.getLength());
 				response.property("Access-Control-Allow-Origin", "*");
 				response.write();
 				closeConnection();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				getMediaSource().removeCaptionSink(this);
+				getStream().removeCaptionSink(this);
 			}			
 		}
 
@@ -368,29 +367,29 @@ public class LiveStreamHandler extends RtspConnection {
 		}
 	}
 
-	abstract class ConnectionSink<Frame> implements unnamed.FrameSink<Frame> {
+	abstract class ConnectionSink<T> implements FrameSink<T> {
 		private ConnectionSink() {}
 
 		@Override
-		public void process(Frame frame) {
+		public void process(T frame) {
 			// frames are only forwarded once the request has been answered
 			if (responded) {
 				consume(frame);
 			}
 		}		
 
-		protected abstract void consume(Frame frame);
+		protected abstract void consume(T frame);
 	}
 	
-	public LiveStreamHandler(final CameraServer server, final StreamBase config, InputStream input, OutputStream output, RtspRequest request) {
-		super(config, input, output);	
+	public LiveStreamHandler(final CameraServer server, final StreamBase stream, InputStream input, OutputStream output, RtspRequest request) {
+		super(stream, input, output);	
 		this.server = server;
 		handleRequest(request);
 		startSession();
 	}
 
-	public LiveStreamHandler(final CameraServer server, final StreamBase config, Socket client, RtspRequest request) {
-		super(config, client);	
+	public LiveStreamHandler(final CameraServer server, final StreamBase stream, Socket client, RtspRequest request) {
+		super(stream, client);	
 		this.server = server;
 		handleRequest(request);   
         startSession();
@@ -447,7 +446,7 @@ public class LiveStreamHandler extends RtspConnection {
 
 	@Override
 	protected void handleRequest(RtspRequest request) {
-		RtspResponse response = new RtspResponse(responseContext);
+		RtspResponse response = new RtspResponse(writer);
 		boolean close = false;
 		
 		String uri = request.getPath();
@@ -459,26 +458,26 @@ public class LiveStreamHandler extends RtspConnection {
 		}
 
 		if (path.equals("onvif")) {
-			response = new OnvifResponse(responseContext, request, paths.hasMoreTokens() ? paths.nextToken() : "");
+			response = new OnvifResponse(writer, request, paths.hasMoreTokens() ? paths.nextToken() : "");
 			close = true;
 		} else if (path.equals("api")) {
-			response = new APIResponse(responseContext, request, paths.hasMoreTokens() ? paths.nextToken() : "", server);
+			response = new APIResponse(writer, request, paths.hasMoreTokens() ? paths.nextToken() : "", server);
 			close = true;
 		} else if (path.equals("live.mjpeg")) {
-			getMediaSource().addCaptionSink(new MjpegSink(response));
+			getStream().addCaptionSink(new MjpegSink(response));
 		} else if (path.equals("live.jpg")) {
-			getMediaSource().addCaptionSink(new JpegSink());	
+			getStream().addCaptionSink(new JpegSink());	
 			response = null;
 		} else if (path.equals("live.h264")) {
-			getMediaSource().addVideoSink(new H264Sink(request, response));
+			getStream().addVideoSink(new H264Sink(request, response));
 		} else if (path.equals("live.mp4")) {
-			getMediaSource().addVideoSink(new LiveMp4Sink(response));
+			getStream().addVideoSink(new LiveMp4Sink(response));
 		} else if (path.equals("live.aac")) {
-			getMediaSource().addMetaSink(new AacSink(request, response));
+			getStream().addMetaSink(new AacSink(request, response));
 		} else if (path.equals("live.mp3")) {
-			getMediaSource().addAudioSink(new Mp3Sink(response));
+			getStream().addAudioSink(new Mp3Sink(response));
 		} else if (path.equals("livews.mp4")) { 
-			getMediaSource().addVideoSink(new LiveWsMp4Sink(request, response));
+			getStream().addVideoSink(new LiveWsMp4Sink(request, response));
 		} else if (path.equals("live.dsp")) {
 			sendManifest(response);
 			close = true;
@@ -491,15 +490,15 @@ public class LiveStreamHandler extends RtspConnection {
 				
 				close = true;
 				if (staysInWebRoot(webPath)) {
-					response = new StaticResponse(responseContext, output, webPath); 
+					response = new StaticResponse(writer, output, webPath); 
 					response.property("Access-Control-Allow-Origin", "*");
 				} else {
-					response = new RtspResponse(responseContext);
+					response = new RtspResponse(writer);
 					response.code(404);
 				}
 				close = true;
 			} catch (Exception e) {
-				response = new RtspResponse(responseContext);
+				response = new RtspResponse(writer);
 				response.code(500);
 			} 	
 		}

@@ -17,14 +17,14 @@ public abstract class RtspConnection {
     protected Socket socket;
     protected InputStream input;
     protected OutputStream output;
-    protected BufferedWriter responseContext;
+    protected BufferedWriter writer;
     private final StreamBase stream;
 
     public RtspConnection(StreamBase stream, InputStream input, OutputStream output) {
         this.stream = stream;
         this.input = input;
         this.output = output;
-        this.responseContext = new BufferedWriter(new OutputStreamWriter(output));
+        this.writer = new BufferedWriter(new OutputStreamWriter(output));
     }
 
     public RtspConnection(StreamBase stream, Socket socket) {
@@ -33,13 +33,13 @@ public abstract class RtspConnection {
         try {
             this.input = socket.getInputStream();
             this.output = socket.getOutputStream();
-            this.responseContext = new BufferedWriter(new OutputStreamWriter(output));
+            this.writer = new BufferedWriter(new OutputStreamWriter(output));
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    public StreamBase getMediaSource() {
+    public StreamBase getStream() {
         return stream;
     }
 

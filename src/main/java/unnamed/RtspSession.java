@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 
 public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnection {
     int state = 0; // 2 while playing
-    private RtspServer server = null;
+    private RtspServer connectionFilter = null;
 
     FrameSink<MetadataFrame> audioSink = new FrameSink<MetadataFrame>() {
         @Override
@@ -53,10 +53,10 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     private RtpPacketizer<MetadataFrame> audioPacketizer;
     private String hostAddress;
 
-    public RtspSession(RtspServer server, StreamBase stream, Socket socket, RtspRequest request) {
+    public RtspSession(RtspServer connectionFilter, StreamBase stream, Socket socket, RtspRequest request) {
         super(stream, socket);
         try {
-            this.server = server;
+            this.connectionFilter = connectionFilter;
             output = new DataOutputStream(socket.getOutputStream());
             videoPacketizer = createPacketizer();
             audioPacketizer = new AacRtpPacketizer(output);
@@ -88,7 +88,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     private void handleHttpRequest(RtspRequest request) {
-        RtspResponse response = new RtspResponse(responseContext);
+        RtspResponse response = new RtspResponse(writer);
         response.property("Content-Type", "text/plain");
         response.property("Connection", "close");
 
@@ -101,22 +101,22 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
             writeDescribeResponse(request, response);
             response.write();
 
-            response = new RtspResponse(responseContext);
+            response = new RtspResponse(writer);
             response.property("Session", "1");
             response.property("Date", currentDate());
             response.property("CSeq", "1");
             handleSetup(request, response);
             response.write();
 
-            response = new RtspResponse(responseContext);
+            response = new RtspResponse(writer);
             response.property("Session", "1");
             response.property("Date", currentDate());
             response.property("CSeq", "2");
             handlePlay(response);
             response.write();
 
-            responseContext.write("\n");
-            responseContext.flush();
+            writer.write("\n");
+            writer.flush();
             state = 2;
             startStreaming();
         } catch (IOException e) {
@@ -125,7 +125,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     private void handleSetup(RtspRequest request, RtspResponse response) {
-        boolean tcpTransport = false;
+        boolean udpTransport = false;
         String param = "0-1";
         String transportHeader = request.getHeader("Transport");
         StringTokenizer st = new StringTokenizer(transportHeader, "; ");
@@ -134,7 +134,7 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
         while (st.hasMoreTokens()) {
             String currentToken = st.nextToken();
             if (currentToken.equals("RTP/AVP") || currentToken.equals("RTP/AVP/UDP")) {
-                tcpTransport = true;
+                udpTransport = true;
             } else if (currentToken.length() > 11 && currentToken.subSequence(0, 11).equals("interleaved")) {
                 param = currentToken.substring(12, currentToken.length());
             } else if (currentToken.length() > 11 && currentToken.subSequence(0, 11).equals("client_port")) {
@@ -144,13 +144,13 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
 
         int rtpChannel = Integer.parseInt(param.substring(0, param.indexOf('-')));
 
-        if (tcpTransport) {
+        if (udpTransport) {
             try {
                 UdpSender sender = new UdpSender(getRemoteAddress(), rtpChannel);
-                int channel = sender.getLocalPort();
+                int serverPort = sender.getLocalPort();
                 sender.setPacketSize(1500);
                 response.property("Transport",
-                        ("RTP/AVP;" + "unicast" + ";client_port=" + param + ";server_port=" + channel + "-" + (channel + 1) + ";" + "source=" + AppSettings.getInstance().getPreferredAddress().getHostAddress()));
+                        ("RTP/AVP;" + "unicast" + ";client_port=" + param + ";server_port=" + serverPort + "-" + (serverPort + 1) + ";" + "source=" + AppSettings.getInstance().getPreferredAddress().getHostAddress()));
                 packetizer.setOutput(sender);
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -173,17 +173,17 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     private void handlePlay(RtspResponse response) {
-        String spec = "";
-        String spec2 = "";
+        String videoInfo = "";
+        String audioInfo = "";
         if (videoPacketizer.getChannel() != -1) {
-            spec = "url=rtsp://" + hostAddress + "/trackID=1;" + "seq=" + 1 + ";" + "rtptime=" + 0 + ";";
+            videoInfo = "url=rtsp://" + hostAddress + "/trackID=1;" + "seq=" + 1 + ";" + "rtptime=" + 0 + ";";
         }
         if (audioPacketizer.getChannel() != -1) {
-            spec2 = "url=rtsp://" + hostAddress + "/trackID=2;" + "seq=" + 1 + ";" + "rtptime=" + 0 + ";";
+            audioInfo = "url=rtsp://" + hostAddress + "/trackID=2;" + "seq=" + 1 + ";" + "rtptime=" + 0 + ";";
         }
 
         response.property("Range","npt=0.000-");
-        response.property("RTP-Info", spec + spec2);
+        response.property("RTP-Info", videoInfo + audioInfo);
         response.property("Server", "Ocular");
         response.property("Cache-Control", "no-cache");
     }
@@ -204,10 +204,10 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
             if (request.isHttp()) {
                 handleHttpRequest(request);
             } else {
-                if (server.accepts(request)) {
-                    response = new RtspResponse(responseContext);
+                if (connectionFilter.accepts(request)) {
+                    response = new RtspResponse(writer);
                 } else {
-                    response = server.createRejection(socket);
+                    response = connectionFilter.createRejection(socket);
                     process = false;
                 }
                 response.protocol(Protocol.RTSP);
@@ -258,11 +258,11 @@ public abstract class RtspSession<Video extends PacketBuffer> extends RtspConnec
     }
 
     protected void stopStreaming() {
-        getMediaSource().removeMetaSink(audioSink);
+        getStream().removeMetaSink(audioSink);
     }
 
     protected void startStreaming() {
-        getMediaSource().addMetaSink(audioSink);
+        getStream().addMetaSink(audioSink);
     }
 
     public boolean isBoundToSpecificAddress() {

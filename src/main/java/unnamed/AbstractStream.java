@@ -1,22 +1,21 @@
 package unnamed;
 
 /**
- * A stream fed with video data and audio control frames, at a frame rate and buffer size that
- * its owner sets.
+ * A stream fed with video and audio frames, at a frame rate and bit rate that its owner sets.
  */
 public abstract class AbstractStream<AudioType, VideoType> {
     protected int frameRate;
-    protected int bufferSize;
+    protected int bitrate;
 
-    public abstract void sendData(VideoType frame);
+    public abstract void sendVideo(VideoType frame);
 
-    public abstract void sendControl(AudioType frame);
+    public abstract void sendAudio(AudioType frame);
 
     public void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
     }
 }

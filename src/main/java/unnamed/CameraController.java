@@ -57,11 +57,11 @@ public class CameraController {
      */
     public void enableFilter(String name) {
         session.enableSink(name);
-        session.startMuxer();
+        session.startNeededParts();
     }
 
     public void disableFilter(String name) {
         session.disableSink(name);
-        session.stopMuxer();
+        session.stopUnneededSources();
     }
 }

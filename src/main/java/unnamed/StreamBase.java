@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Holds one dispatcher per frame kind. Adding or removing a sink restarts the muxer and stops the
- * encoder.
+ * Holds one dispatcher per frame kind. Adding or removing a sink starts the sources and encoders
+ * that the sinks need and stops those they no longer need.
  */
 public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<AudioType, VideoType> {
 
-    protected Dispatcher<VideoFrame> videoPool = new Dispatcher<VideoFrame>();
-    protected Dispatcher<CaptionFrame> captionPool = new Dispatcher<CaptionFrame>();
-    protected Dispatcher<MetadataFrame> metaPool  = new Dispatcher<MetadataFrame>();
-    protected Dispatcher<AudioFrame> audioPool  = new Dispatcher<AudioFrame>();
-    protected Dispatcher<ImageFrame> imagePool  = new Dispatcher<ImageFrame>();
+    protected Dispatcher<VideoFrame> videoDispatcher = new Dispatcher<VideoFrame>();
+    protected Dispatcher<CaptionFrame> captionDispatcher = new Dispatcher<CaptionFrame>();
+    protected Dispatcher<MetadataFrame> metaDispatcher  = new Dispatcher<MetadataFrame>();
+    protected Dispatcher<AudioFrame> audioDispatcher  = new Dispatcher<AudioFrame>();
+    protected Dispatcher<ImageFrame> imageDispatcher  = new Dispatcher<ImageFrame>();
 
     protected MediaSource<ImageFrame> imageSource;
     protected MediaSource<AudioFrame> audioSource;
@@ -34,11 +34,11 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
                 synchronized (StreamBase.this) {
                     try {
                         dispatcher.addListener(sink);
-                        // Order after the listener change: start the muxer, stop it, then stop the
-                        // encoder. Exceptions from any step are ignored.
-                        startMuxer();
-                        stopMuxer();
-                        stopEncoder();
+                        // Order after the listener change: start what is needed, then stop the
+                        // unneeded sources and encoders. Exceptions from any step are ignored.
+                        startNeededParts();
+                        stopUnneededSources();
+                        stopUnneededEncoders();
                     } catch (Exception e) {
 
                     }
@@ -48,7 +48,7 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
     }
 
     /**
-     * Mirrors registerSink: removes the listener, then runs the same muxer and encoder sequence.
+     * Mirrors registerSink: removes the listener, then runs the same start and stop sequence.
      */
     private <T> void unregisterSink(final Dispatcher<T> dispatcher, final FrameSink<T> sink) {
         new Thread(new Runnable() {
@@ -57,9 +57,9 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
                 synchronized (StreamBase.this) {
                     try {
                         dispatcher.removeListener(sink);
-                        startMuxer();
-                        stopMuxer();
-                        stopEncoder();
+                        startNeededParts();
+                        stopUnneededSources();
+                        stopUnneededEncoders();
                     } catch (Exception e) {
 
                     }
@@ -69,51 +69,51 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
     }
 
     public void addVideoSink(FrameSink<VideoFrame> sink) {
-        registerSink(videoPool, sink);
+        registerSink(videoDispatcher, sink);
     }
 
     public void addCaptionSink(FrameSink<CaptionFrame> sink) {
-        registerSink(captionPool, sink);
+        registerSink(captionDispatcher, sink);
     }
 
     protected abstract void startCapture();
 
     public void addImageSink(FrameSink<ImageFrame> sink) {
-        registerSink(imagePool, sink);
+        registerSink(imageDispatcher, sink);
     }
 
     protected abstract void stopCapture();
 
     public void addMetaSink(FrameSink<MetadataFrame> sink) {
-        registerSink(metaPool, sink);
+        registerSink(metaDispatcher, sink);
     }
 
-    protected abstract void startEncoder();
+    protected abstract void restartEncoder();
 
     public void addAudioSink(FrameSink<AudioFrame> sink) {
-        registerSink(audioPool, sink);
+        registerSink(audioDispatcher, sink);
     }
 
-    protected abstract void stopEncoder();
+    protected abstract void stopUnneededEncoders();
 
     public void removeVideoSink(FrameSink<VideoFrame> sink) {
-        unregisterSink(videoPool, sink);
+        unregisterSink(videoDispatcher, sink);
     }
 
-    protected abstract void startMuxer();
+    protected abstract void startNeededParts();
     
     public void removeCaptionSink(FrameSink<CaptionFrame> sink) {
-        unregisterSink(captionPool, sink);
+        unregisterSink(captionDispatcher, sink);
     }
 
-    protected abstract void stopMuxer();
+    protected abstract void stopUnneededSources();
 
     public void removeImageSink(FrameSink<ImageFrame> sink) {
-        unregisterSink(imagePool, sink);
+        unregisterSink(imageDispatcher, sink);
     }
 
     public void removeMetaSink(FrameSink<MetadataFrame> sink) {
-        unregisterSink(metaPool, sink);
+        unregisterSink(metaDispatcher, sink);
     }
 
     public byte[] getPps() {
@@ -121,7 +121,7 @@ public abstract class StreamBase<AudioType, VideoType> extends AbstractStream<Au
     }
 
     public void removeAudioSink(FrameSink<AudioFrame> sink) {
-        unregisterSink(audioPool, sink);
+        unregisterSink(audioDispatcher, sink);
     }
 
     public byte[] getSps() {

@@ -4,9 +4,10 @@ import android.util.Pair;
 
 /**
  * Joins the sources to the encoders and the encoders to the dispatchers of StreamBase: camera
- * images to imagePool and to the JPEG (captionPool) and H.264 (videoPool) encoders, microphone PCM
- * to audioPool and to the AAC encoder (metaPool). Sources and encoders run only while a sink needs
- * them; the H.264 encoder also runs until its first output has given the SPS and PPS.
+ * images to imageDispatcher and to the JPEG (captionDispatcher) and H.264 (videoDispatcher)
+ * encoders, microphone PCM to audioDispatcher and to the AAC encoder (metaDispatcher). Sources and
+ * encoders run only while a sink needs them; the H.264 encoder also runs until its first output
+ * has given the SPS and PPS.
  */
 public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     protected AdaptiveJpegEncoder jpegEncoder;
@@ -23,12 +24,12 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     public void attachPipes(MediaSource<ImageFrame> imageSource, MediaSource<AudioFrame> audioSource) {
         this.imageSource = imageSource;
         this.audioSource = audioSource;
-        jpegRate = new BoundedFramePool(bufferSize, captionPool);
+        jpegRate = new BoundedFramePool(bitrate, captionDispatcher);
         jpegEncoder = new AdaptiveJpegEncoder(jpegRate);
         jpegEncoder.setQuality(AppSettings.getInstance().getQuality());
         jpegEncoder.setTargetSize(AppSettings.getInstance().getProxyBitrate());
         h264Encoder = new H264Encoder(new FrameSink<VideoFrame>() {
-            private final KeyFramePool keyFrames = new KeyFramePool(videoPool);
+            private final KeyFramePool keyFrames = new KeyFramePool(videoDispatcher);
 
             @Override
             public void process(VideoFrame frame) {
@@ -38,9 +39,9 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
                 keyFrames.process(frame);
             }
         });
-        h264Encoder.setBitrate(bufferSize);
+        h264Encoder.setBitrate(bitrate);
         h264Encoder.setQuality(frameRate);
-        aacEncoder = new AacEncoder(metaPool);
+        aacEncoder = new AacEncoder(metaDispatcher);
         imageSource.setSink(new FrameSink<ImageFrame>() {
             @Override
             public void process(ImageFrame frame) {
@@ -50,7 +51,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         audioSource.setSink(new FrameSink<AudioFrame>() {
             @Override
             public void process(AudioFrame frame) {
-                sendControl(frame);
+                sendAudio(frame);
             }
         });
         AppSettings.getInstance().addListener(AppSettings.SettingKey.jpegQuality, new AppSettings.SettingListener() {
@@ -81,12 +82,12 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     }
 
     public void handleData(Object frame) {
-        sendData((ImageFrame) frame);
+        sendVideo((ImageFrame) frame);
     }
 
     @Override
-    public void sendData(ImageFrame frame) {
-        if (captionPool.size() > 0) {
+    public void sendVideo(ImageFrame frame) {
+        if (captionDispatcher.size() > 0) {
             jpegEncoder.process(frame);
         }
         if (h264Encoder.isRunning()) {
@@ -96,8 +97,8 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     }
 
     @Override
-    public void sendControl(AudioFrame frame) {
-        audioPool.process(frame);
+    public void sendAudio(AudioFrame frame) {
+        audioDispatcher.process(frame);
         if (aacEncoder.isRunning()) {
             aacEncoder.process(frame);
         }
@@ -107,27 +108,27 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     public void setFrameRate(int frameRate) {
         super.setFrameRate(frameRate);
         h264Encoder.setQuality(frameRate);
-        startEncoder();
+        restartEncoder();
     }
 
     @Override
-    public void setBufferSize(int bufferSize) {
-        super.setBufferSize(bufferSize);
-        jpegRate.setCapacity(bufferSize);
-        h264Encoder.setBitrate(bufferSize);
-        startEncoder();
+    public void setBitrate(int bitrate) {
+        super.setBitrate(bitrate);
+        jpegRate.setCapacity(bitrate);
+        h264Encoder.setBitrate(bitrate);
+        restartEncoder();
     }
 
-    protected int pendingDataCount() {
-        return captionPool.size() + videoPool.size() + imagePool.size();
+    protected int pendingVideoCount() {
+        return captionDispatcher.size() + videoDispatcher.size() + imageDispatcher.size();
     }
 
-    protected int pendingControlCount() {
-        return audioPool.size() + metaPool.size();
+    protected int pendingAudioCount() {
+        return audioDispatcher.size() + metaDispatcher.size();
     }
 
     private boolean videoNeeded() {
-        return videoPool.size() > 0 || sps.length == 0;
+        return videoDispatcher.size() > 0 || sps.length == 0;
     }
 
     private void stopVideoIfUnneeded() {
@@ -152,21 +153,21 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      * Restarts the H.264 encoder with its new settings, until it has given the new codec config.
      */
     @Override
-    protected synchronized void startEncoder() {
+    protected synchronized void restartEncoder() {
         synchronized (encoderLock) {
             h264Encoder.stop();
             sps = new byte[0];
         }
-        startMuxer();
+        startNeededParts();
     }
 
     /**
      * Stops the encoders that no sink needs any more.
      */
     @Override
-    protected synchronized void stopEncoder() {
+    protected synchronized void stopUnneededEncoders() {
         stopVideoIfUnneeded();
-        if (metaPool.size() == 0 && aacEncoder.isRunning()) {
+        if (metaDispatcher.size() == 0 && aacEncoder.isRunning()) {
             aacEncoder.stop();
         }
     }
@@ -175,19 +176,19 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      * Starts the sources and encoders that the sinks need.
      */
     @Override
-    protected synchronized void startMuxer() {
+    protected synchronized void startNeededParts() {
         synchronized (encoderLock) {
             if (videoNeeded() && !h264Encoder.isRunning()) {
                 h264Encoder.start();
             }
         }
-        if (metaPool.size() > 0 && !aacEncoder.isRunning()) {
+        if (metaDispatcher.size() > 0 && !aacEncoder.isRunning()) {
             aacEncoder.start();
         }
-        if ((pendingDataCount() > 0 || h264Encoder.isRunning()) && !imageSource.isRunning()) {
+        if ((pendingVideoCount() > 0 || h264Encoder.isRunning()) && !imageSource.isRunning()) {
             startCapture();
         }
-        if (pendingControlCount() > 0 && !audioSource.isRunning()) {
+        if (pendingAudioCount() > 0 && !audioSource.isRunning()) {
             audioSource.start();
         }
     }
@@ -196,11 +197,11 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      * Stops the sources that no sink needs any more.
      */
     @Override
-    protected synchronized void stopMuxer() {
-        if (pendingDataCount() == 0 && !videoNeeded()) {
+    protected synchronized void stopUnneededSources() {
+        if (pendingVideoCount() == 0 && !videoNeeded()) {
             imageSource.stop();
         }
-        if (pendingControlCount() == 0) {
+        if (pendingAudioCount() == 0) {
             audioSource.stop();
         }
     }
@@ -209,7 +210,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
      * Starts what the sinks registered so far need.
      */
     public void start() {
-        startMuxer();
+        startNeededParts();
     }
 
     /**

@@ -11,7 +11,7 @@ public class StreamSession extends StreamPipeline implements
     private SinkRegistry<AudioFrame> audioSinks;
     private SinkRegistry<ImageFrame> previewSinks;
     private SinkRegistry<ImageFrame> recordSinks;
-    private SinkRegistry metaSinks;
+    private SinkRegistry<ImageFrame> overlaySinks;
 
 
     public StreamSession(MediaSource<ImageFrame> imageSource,
@@ -21,23 +21,23 @@ public class StreamSession extends StreamPipeline implements
     }
 
     @Override
-    public void sendControl(AudioFrame f) {
+    public void sendAudio(AudioFrame f) {
         audioSinks.process(f);
-        super.sendControl(f);
+        super.sendAudio(f);
     }
 
     @Override
-    public void sendData(ImageFrame f) {
-        // Order: preview, image, record and meta registries, then the image dispatcher, then the
-        // pipeline. metaSinks is created in stopCapture, so that must run before any frame
+    public void sendVideo(ImageFrame f) {
+        // Order: preview, image, record and overlay registries, then the image dispatcher, then the
+        // pipeline. overlaySinks is created in stopCapture, so that must run before any frame
         // arrives.
         previewSinks.process(f);
         imageSinks.process(f);
         recordSinks.process(f);
-        metaSinks.process(f);
-        imagePool.process(f);
+        overlaySinks.process(f);
+        imageDispatcher.process(f);
 
-        super.sendData(f);
+        super.sendVideo(f);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class StreamSession extends StreamPipeline implements
         AppSettings settings = AppSettings.getInstance();
 
         frameRate = settings.getFps();
-        bufferSize = settings.getBitrate();
+        bitrate = settings.getBitrate();
 
         super.attachPipes(imageSource, audioSource);
 
@@ -63,14 +63,14 @@ public class StreamSession extends StreamPipeline implements
     public void onSettingChanged(AppSettings.SettingKey k, AppSettings s) {
         switch (k) {
             case bitrate:
-                setBufferSize(s.getBitrate());
+                setBitrate(s.getBitrate());
                 break;
             case fps:
                 setFrameRate(s.getFps());
                 break;
             case resolution:
                 // A resolution change restarts the encoder. Other keys are ignored.
-                startEncoder();
+                restartEncoder();
                 break;
         }
     }
@@ -90,16 +90,16 @@ public class StreamSession extends StreamPipeline implements
     }
 
     /**
-     * Meta sinks are enabled as soon as they are added.
+     * Overlays are enabled as soon as they are added.
      */
-    public void addMetaSink(String name, OverlayFilter filter) {
-        metaSinks.addSink(name, filter);
-        metaSinks.enableSink(name);
+    public void addOverlay(String name, OverlayFilter filter) {
+        overlaySinks.addSink(name, filter);
+        overlaySinks.enableSink(name);
     }
 
     @Override
     public void handleData(Object frame) {
-        sendData((ImageFrame)frame);
+        sendVideo((ImageFrame)frame);
     }
 
     public void disableSink(String name) {
@@ -133,18 +133,18 @@ public class StreamSession extends StreamPipeline implements
         recordSinks.addSink(Rotation.MOTION_DETECTOR, motion.getOverlay());
         previewSinks.addSink(Rotation.ROTATE_180, new Rotate180Filter());
 
-        metaSinks = new SinkRegistry();
+        overlaySinks = new SinkRegistry<>();
     }
 
     @Override
-    protected int pendingDataCount() {
+    protected int pendingVideoCount() {
         // Enabled image sinks count toward pending data.
-        return super.pendingDataCount() + imageSinks.activeCount();
+        return super.pendingVideoCount() + imageSinks.activeCount();
     }
 
     @Override
-    protected int pendingControlCount() {
+    protected int pendingAudioCount() {
         // Enabled audio sinks count toward pending control.
-        return super.pendingControlCount() + audioSinks.activeCount();
+        return super.pendingAudioCount() + audioSinks.activeCount();
     }
 }

@@ -62,7 +62,7 @@ public class PipelineTest extends AppTestBase {
         stream.removeCaptionSink(sink);
         Thread.sleep(500);
         assertFalse(controller.getCameraPreview().isRunning());
-        assertEquals(2, ((SinkRegistry<?>) field(stream, "metaSinks")).activeCount());
+        assertEquals(2, ((SinkRegistry<?>) field(stream, "overlaySinks")).activeCount());
         assertEquals(AppSettings.getInstance().getWidth(), snapshot().getWidth());
     }
 
@@ -77,7 +77,7 @@ public class PipelineTest extends AppTestBase {
         settings.setFps(12);
         settings.setBitrate(2048 * 1024);
         assertEquals(12, stream.frameRate);
-        assertEquals(2048 * 1024, stream.bufferSize);
+        assertEquals(2048 * 1024, stream.bitrate);
     }
 
     @Test

@@ -105,10 +105,10 @@ public class RtspTest extends AppTestBase {
             InputStream in = socket.getInputStream();
             packet(in);
             send(socket.getOutputStream(), "TEARDOWN rtsp://127.0.0.1/h264 RTSP/1.0\r\nCSeq: 9\r\n\r\n");
-            for (int i = 0; i < 100 && stream.videoPool.size() + stream.metaPool.size() > 0; i++) {
+            for (int i = 0; i < 100 && stream.videoDispatcher.size() + stream.metaDispatcher.size() > 0; i++) {
                 Thread.sleep(50);
             }
-            assertEquals(0, stream.videoPool.size() + stream.metaPool.size());
+            assertEquals(0, stream.videoDispatcher.size() + stream.metaDispatcher.size());
             Thread.sleep(500);
             in.skip(in.available());
             Thread.sleep(1000);
@@ -151,7 +151,7 @@ public class RtspTest extends AppTestBase {
         filter(RtspRequest::isHttp);
         String answer = new String(exchange("OPTIONS rtsp://127.0.0.1/h264 RTSP/1.0\r\nCSeq: 1\r\n\r\n"));
         assertTrue(answer, answer.startsWith("RTSP/1.0 403 Forbidden"));
-        assertEquals(0, stream.videoPool.size());
+        assertEquals(0, stream.videoDispatcher.size());
     }
 
     @Test

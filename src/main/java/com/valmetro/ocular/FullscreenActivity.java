@@ -330,8 +330,8 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemSe
 			bye.start();
 		} else {
 			controller = new CameraController(this, getCamera());
-			controller.getFilters().addMetaSink("0bd5adc9d41aa6584110ff3f43f5cb74", new BitmapOverlay("", instance));
-			controller.getFilters().addMetaSink("d2a6bfaaf3eef7439ec3ad4da33887a8", new TimestampOverlay());
+			controller.getFilters().addOverlay("0bd5adc9d41aa6584110ff3f43f5cb74", new BitmapOverlay("", instance));
+			controller.getFilters().addOverlay("d2a6bfaaf3eef7439ec3ad4da33887a8", new TimestampOverlay());
 			controller.getSettings().addListener(AppSettings.SettingKey.name, new AppSettings.SettingListener() {
 				@Override
 				public void onSettingChanged(AppSettings.SettingKey k, AppSettings s) {

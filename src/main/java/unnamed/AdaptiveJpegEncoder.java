@@ -8,18 +8,18 @@ import android.util.Log;
  */
 public class AdaptiveJpegEncoder extends JpegEncoder {
 
-    int targetSize2 = 1024;
-    int stepSize2 = 20;
+    int targetBitrate = 1024;
+    int initialRate = 20;
     int qualityStep = 1;
     double threshold = 0.01;
 
-    // Steers the JPEG quality so the output rate approaches the target size
+    // Steers the JPEG quality so the output rate approaches the target bit rate
     protected void adjustQuality(CaptionFrame f)
     {
         rateController.tick();
-        int target = targetSize2;
+        int target = targetBitrate;
         // Bits per second, e.g. a rate of 25 and 5000-byte frames give 1000000.
-        int actual = (int) (rateController.getRate() *f.getLength()*8);
+        int actual = rateController.getRate() *f.getLength()*8;
         // Relative error; a target of 1000000 with 1050000 actual gives -0.05, which lowers
         // quality by one step.
         double error = (double) (target-actual) /target ;
@@ -37,8 +37,8 @@ public class AdaptiveJpegEncoder extends JpegEncoder {
     }
 
     @Override
-    public void setTargetSize(int kilobytesPerSecond) {
-        targetSize2 = kilobytesPerSecond;
+    public void setTargetSize(int bitsPerSecond) {
+        targetBitrate = bitsPerSecond;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class AdaptiveJpegEncoder extends JpegEncoder {
 
     @Override
     public void setStepSize(int kilobytesPerSecond) {
-        stepSize2 = kilobytesPerSecond;
-        rateController.reset(5, stepSize2);
+        initialRate = kilobytesPerSecond;
+        rateController.reset(5, initialRate);
     }
 
     public AdaptiveJpegEncoder(FrameSink<CaptionFrame> sink)

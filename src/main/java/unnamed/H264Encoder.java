@@ -12,7 +12,7 @@ public class H264Encoder extends SizedFilter
         implements MediaSource<VideoFrame> {
     private int bitrate;
     private int frameRate;
-    private int quality;
+    private int requestedFrameRate;
 
     private MediaCodec codec;
 
@@ -73,9 +73,9 @@ public class H264Encoder extends SizedFilter
         reconfigure();
     }
 
-    public void setQuality(int quality) {
+    public void setFrameRate(int frameRate) {
 
-        this.quality = quality;
+        this.requestedFrameRate = frameRate;
     }
 
     public synchronized void configure(int width, int height, int frameRate, int bitRate) {
@@ -141,12 +141,6 @@ public class H264Encoder extends SizedFilter
             return;
 
         rateController.tick();
-
-        int target = frameRate - rateController.getRate();
-
-        if ((target <  -4 || target > 4) && rateController.getRate() > 0)
-        {
-        }
 
         VideoFrame encoded = null;
         // Working on a copy keeps the chroma swap below from changing the caller's frame.
@@ -214,8 +208,8 @@ public class H264Encoder extends SizedFilter
         }
     }
 
-    public void setBitrate(int i) {
-        this.bitrate = i;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
 
     }
 
@@ -227,7 +221,7 @@ public class H264Encoder extends SizedFilter
     @Override
     public synchronized void start() {
         // The frame rate passed to configure is whatever rateController reports after this reset.
-        rateController.reset(quality*10, quality);
+        rateController.reset(requestedFrameRate*10, requestedFrameRate);
         configure(width, height, rateController.getRate(), bitrate);
     }
 

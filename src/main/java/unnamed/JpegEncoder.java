@@ -55,8 +55,8 @@ public class JpegEncoder extends PooledFilter<ImageFrame, CaptionFrame> {
     }
 
 
-    public void setTargetSize(int kilobytesPerSecond) {
-        targetSize = kilobytesPerSecond;
+    public void setTargetSize(int bitsPerSecond) {
+        targetSize = bitsPerSecond;
     }
 
     public void setStepSize(int kilobytesPerSecond) {

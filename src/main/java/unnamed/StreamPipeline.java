@@ -40,7 +40,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
             }
         });
         h264Encoder.setBitrate(bitrate);
-        h264Encoder.setQuality(frameRate);
+        h264Encoder.setFrameRate(frameRate);
         aacEncoder = new AacEncoder(metaDispatcher);
         imageSource.setSink(new FrameSink<ImageFrame>() {
             @Override
@@ -107,7 +107,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     @Override
     public void setFrameRate(int frameRate) {
         super.setFrameRate(frameRate);
-        h264Encoder.setQuality(frameRate);
+        h264Encoder.setFrameRate(frameRate);
         restartEncoder();
     }
 

@@ -42,13 +42,13 @@ public class H264RtpPacketizer extends RtpPacketizer<VideoFrame> {
 
     @Override
     public String getSdp() {
-        String base64Sps = Base64.encodeToString(sps, 2);
-        String base64Pps = Base64.encodeToString(pps, 2);
-        String groups = toHex(sps, 1, 3);
+        String base64Sps = Base64.encodeToString(sps, Base64.NO_WRAP);
+        String base64Pps = Base64.encodeToString(pps, Base64.NO_WRAP);
+        String profileLevelId = toHex(sps, 1, 3);
         String pt = String.valueOf(payloadType);
         return "m=video 0 RTP/AVP " + pt + "\r\n" +
             "a=rtpmap:" + pt + " H264/90000\r\n" +
-            "a=fmtp:" + pt + " profile-level-id=" + groups+"; packetization-mode=1;" +
+            "a=fmtp:" + pt + " profile-level-id=" + profileLevelId + "; packetization-mode=1;" +
             " sprop-parameter-sets=" + base64Sps + "," + base64Pps + "\r\n";
     }
 

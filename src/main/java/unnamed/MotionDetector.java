@@ -38,13 +38,13 @@ public class MotionDetector extends TimedQueues<Object>
             // Draws only when the last detectMotion call set hasMotion, using the contour list
             // from that same call.
             if (hasMotion) {
-                Mat mRgba = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC1);
-                mRgba.put(0, 0, frame.getData());
+                Mat luma = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC1);
+                luma.put(0, 0, frame.getData());
 
-                Imgproc.drawContours(mRgba, contours, -1, new Scalar(255.0, 255.0, 255.0));
+                Imgproc.drawContours(luma, contours, -1, new Scalar(255.0, 255.0, 255.0));
 
-                mRgba.get(0, 0, frame.getData());
-                mRgba.release();
+                luma.get(0, 0, frame.getData());
+                luma.release();
             }
         }
     };
@@ -55,7 +55,6 @@ public class MotionDetector extends TimedQueues<Object>
 
     @Override
     public void process(ImageFrame frame) {
-        Mat mRgba = new Mat();
         // The buffer holds height plus half as many rows again, e.g. 720 rows give 1080, to take
         // the whole frame's data.
         Mat mYuv = new Mat(frame.getHeight() + frame.getHeight() / 2, frame.getWidth(), CvType.CV_8UC1);
@@ -63,15 +62,14 @@ public class MotionDetector extends TimedQueues<Object>
 
         Mat mGray = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
 
-        // Same object as mGray, so the following steps work in place on one buffer.
-        Mat mIntermediateMat = mGray;
-        Imgproc.cvtColor(mYuv, mIntermediateMat, 99, 3);
-        Imgproc.cvtColor(mIntermediateMat, mIntermediateMat, 7);
+        // The gray conversion works in place, on the same buffer.
+        Imgproc.cvtColor(mYuv, mGray, Imgproc.COLOR_YUV2BGR_YV12, 3);
+        Imgproc.cvtColor(mGray, mGray, Imgproc.COLOR_RGB2GRAY);
         mYuv.release();
 
-        detectMotion(mIntermediateMat);
+        detectMotion(mGray);
 
-        mIntermediateMat.release();
+        mGray.release();
         frame.release();
     }
 
@@ -82,24 +80,22 @@ public class MotionDetector extends TimedQueues<Object>
         // On this branch the incoming image becomes the reference and no motion is reported for
         // this frame.
         if (previous.empty() || !previous.size().equals(image.size())) {
-            previous.size();
-            image.size();
             image.copyTo(previous);
             hasMotion = false;
             return;
         }
         Mat result = new Mat();
         Core.absdiff(previous, image, result);
-        Imgproc.threshold(result, result, 50.0, 255.0, 0);
-        Mat erodeElement = new Mat(5, 5, 0, new Scalar(1.0));
+        Imgproc.threshold(result, result, 50.0, 255.0, Imgproc.THRESH_BINARY);
+        Mat erodeElement = new Mat(5, 5, CvType.CV_8U, new Scalar(1.0));
         Imgproc.erode(result, result, erodeElement);
         Imgproc.dilate(result, result, erodeElement);
 
         // A new list each frame, so the overlay never sees contours from an older comparison.
         contours = new ArrayList<MatOfPoint>();
 
-        Mat loc = new Mat();
-        Imgproc.findContours(result, contours, loc, 0, 1);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(result, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
         MatOfPoint2f approxCurve = new MatOfPoint2f();
         // Reset before the loop so a frame with no qualifying contour reports no motion.
         hasMotion = false;
@@ -119,7 +115,7 @@ public class MotionDetector extends TimedQueues<Object>
         result.release();
         image.release();
         erodeElement.release();
-        loc.release();
+        hierarchy.release();
         approxCurve.release();
 
     }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public class BitmapOverlay extends OverlayFilter {
 
     protected Bitmap image;
-    protected double alpha = 0.15;
+    protected double scale = 0.15;
     protected double x,y;
 
     public BitmapOverlay(String filename, Context context) {
@@ -29,9 +29,8 @@ public class BitmapOverlay extends OverlayFilter {
 
     @Override
     protected void resetSize() {
-        // The value of alpha is used as the scale: the overlay gets 15% of the frame width, e.g.
-        // 192 pixels at 1280.
-        renderer.drawBitmapScaledBy(image,width,height,x,y, alpha);
+        // The overlay gets 15% of the frame width, e.g. 192 pixels at 1280.
+        renderer.drawBitmapScaledBy(image,width,height,x,y, scale);
 
     }
 

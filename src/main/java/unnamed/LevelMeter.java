@@ -10,7 +10,7 @@ public class LevelMeter extends AudioVideoSink {
         // Only the first two bytes are read, as one little-endian signed 16-bit sample.
         short value = (short) ((data[0] & 0xFF) | (data[1] & 0xFF) << 8);
         // Without a louder sample the level falls 5% per audio frame, e.g. 1000 becomes 950.
-        level = (short) (int) Math.max(Math.min(Math.abs(value), Short.MAX_VALUE), level - level * 0.05f);
+        level = (short) Math.max(Math.min(Math.abs(value), Short.MAX_VALUE), level - level * 0.05f);
     }
 
     public void drawLevel(ImageFrame v) {

@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -14,7 +13,7 @@ import android.graphics.Typeface;
 public class OverlayRenderer {
 
     byte[] alpha;
-    byte[] luma;
+    byte[] values;
     int[] offsets;
     int count;
 
@@ -23,20 +22,14 @@ public class OverlayRenderer {
     int[] argbPixels;
     int overlayWidth;
     int overlayHeight;
-    int format = ImageFormat.NV21;
 
     // Converts an ARGB pixel to YUV and records its NV21 offsets, values and alpha
     private void writePixel(int argb, int x, int y, int width, int height){
         // NV21 chroma follows the luma plane as one byte pair per 2x2 block; at width 640, height
         // 480, x 10, y 6 the pair starts at 307200 + 1930.
         int yoff = y * width + x;
-        int uoff = width * height + ((y/2)*width/2 + (x/2))*2;
-        int voff = uoff + 1;
-        if (format == ImageFormat.YV12)
-        {
-            uoff += 1;
-            uoff -= 1;
-        }
+        int voff = width * height + ((y/2)*width/2 + (x/2))*2;
+        int uoff = voff + 1;
 
         byte a = (byte) ((argb >> 24) & 0xFF);
         int r = (argb >> 16) & 0xFF;
@@ -45,11 +38,11 @@ public class OverlayRenderer {
         // Studio-range coefficients give luma from 16 to 235. The first byte of each pair gets the
         // red difference and the second the blue difference, the NV21 order.
         byte yv = (byte) ((r * 0.257) + (g * 0.504) + (b * 0.098) + 16.0);
-        byte uv = (byte) ((r * 0.439) - (g * 0.368) - (b * 0.071) + 128.0);
-        byte vv = (byte) (-(r * 0.148) - (g * 0.291) + (b * 0.439) + 128.0);
+        byte vv = (byte) ((r * 0.439) - (g * 0.368) - (b * 0.071) + 128.0);
+        byte uv = (byte) (-(r * 0.148) - (g * 0.291) + (b * 0.439) + 128.0);
 
         offsets[count] = yoff;
-        luma[count] = yv;
+        values[count] = yv;
         alpha[count] = a;
         ++count;
 
@@ -58,13 +51,13 @@ public class OverlayRenderer {
         if ((y)%2 ==0 && x%2 == 0) {
 
 
-            offsets[count] = uoff;
-            luma[count] = uv;
+            offsets[count] = voff;
+            values[count] = vv;
             alpha[count] = a;
             ++count;
 
-            offsets[count] = voff;
-            luma[count] = vv;
+            offsets[count] = uoff;
+            values[count] = uv;
             alpha[count] = a;
             ++count;
         }
@@ -115,7 +108,7 @@ public class OverlayRenderer {
         if (offsets == null || offsets.length < overlayWidth * overlayHeight * 2)
         {
             offsets  = new int[overlayWidth*overlayHeight * 2];
-            luma     = new byte[overlayWidth * overlayHeight * 2];
+            values   = new byte[overlayWidth * overlayHeight * 2];
             alpha    = new byte[overlayWidth * overlayHeight * 2];
         }
 
@@ -144,13 +137,13 @@ public class OverlayRenderer {
             int fraction =(alpha[i] & 0xFF);
             if (fraction < 255) {
                 // Weighted mix: alpha 128, overlay 200 and frame 100 give 100 + 49 = 149.
-                int value = (fraction*(luma[i] & 0xFF ))/255 +
+                int value = (fraction*(values[i] & 0xFF ))/255 +
                                 (255-fraction) * (framedata[offsets[i]] &0xFF) / 255 ;
                 framedata[offsets[i]] = (byte) ( value > 255 ? 255:value);
             }
             else {
                 // Fully opaque entries are copied without arithmetic.
-                framedata[offsets[i]] = luma[i];
+                framedata[offsets[i]] = values[i];
             }
         }
     }

@@ -21,7 +21,7 @@ public class TimestampOverlay extends OverlayFilter {
         // The text size follows the width, 32 at 1200 pixels, e.g. 34 at 1280 and 17 at 640, and
         // is never below 8.
         int scaledPixels = width*32/1200;
-        int size = (int) (scaledPixels < 8 ? 8 : scaledPixels);
+        int size = scaledPixels < 8 ? 8 : scaledPixels;
         // The text is placed 7% across and 2.5% down the frame.
         renderer.drawTextAt(sdf.format(date), 1, size, width, height, 0.07, 0.025);
     }

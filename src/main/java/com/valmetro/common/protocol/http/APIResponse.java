@@ -18,14 +18,14 @@ import unnamed.RtspResponse;
 
 public class APIResponse extends RtspResponse {
 
-	private JSONObject config = new JSONObject();
+	private JSONObject result = new JSONObject();
 	private Map<String, String> params = new HashMap<String, String>();
-	private final CameraServer controller;
+	private final CameraServer server;
 	private final RtspRequest request;
 
-	public APIResponse(BufferedWriter output, RtspRequest request, String action, CameraServer controller) {
-		super(output);
-		this.controller = controller;
+	public APIResponse(BufferedWriter writer, RtspRequest request, String action, CameraServer server) {
+		super(writer);
+		this.server = server;
 		this.request = request;
 		this.params = request.getQueryParams();
 		property("Content-Type", "application/json");
@@ -45,7 +45,7 @@ public class APIResponse extends RtspResponse {
 		String args = "";
 		try {
 			this.getClass().getMethod(action).invoke(this);
-			args = config.toString();
+			args = result.toString();
 		} catch (NoSuchMethodException e) {
 			this.code(404);
 		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
@@ -56,28 +56,28 @@ public class APIResponse extends RtspResponse {
 	}
 
 	public void autoFocus() {
-		controller.getCameraHolder().focus();
+		server.getCameraHolder().focus();
 	}
 
 	public void disableFilter() {
-		controller.getCameraController().disableFilter(this.params.get("name"));
+		server.getCameraController().disableFilter(this.params.get("name"));
 	}
 
 	public void enableFilter() {
-		controller.getCameraController().enableFilter(this.params.get("name"));
+		server.getCameraController().enableFilter(this.params.get("name"));
 	}
 
 	public void getConfig() {
-		this.config = AppSettings.getInstance().toJson();
+		this.result = AppSettings.getInstance().toJson();
 	}
 
 	public void getResolution() throws JSONException {
-		config.put("height", AppSettings.getInstance().getHeight());
-		config.put("width", AppSettings.getInstance().getWidth());
+		result.put("height", AppSettings.getInstance().getHeight());
+		result.put("width", AppSettings.getInstance().getWidth());
 	}
 
 	public void ping() throws JSONException {
-		config.put("pong", true);
+		result.put("pong", true);
 	}
 
 	public void resolutionList() throws JSONException {
@@ -88,7 +88,7 @@ public class APIResponse extends RtspResponse {
 			item.put("width", s.width);
 			list.put(item);
 		}
-		config.put("resolutions", list);
+		result.put("resolutions", list);
 	}
 
 	public void setConfig() {
@@ -117,7 +117,7 @@ public class APIResponse extends RtspResponse {
 	}
 
 	public void toggleFlash() {
-		controller.getCameraHolder().toggleFlash();
+		server.getCameraHolder().toggleFlash();
 	}
 
 }

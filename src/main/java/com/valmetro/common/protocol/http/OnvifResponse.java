@@ -32,28 +32,28 @@ public class OnvifResponse extends RtspResponse {
 	private String host;
 	private static HashMap<String, String> templates = null;
 
-	public OnvifResponse(BufferedWriter output, RtspRequest request, String action) {
-		super(output);
+	public OnvifResponse(BufferedWriter writer, RtspRequest request, String action) {
+		super(writer);
 		this.property("Content-Type", "application/soap+xml");
 		loadTemplates();
 		parseRequest(request);
-		formatDate();
+		dispatch();
 	}
 
 	// Answers with the method named after the SOAP body element, or else with the matching template.
-	private void formatDate() {
-		String md5 = body == null ? "" : body.getLocalName();
+	private void dispatch() {
+		String action = body == null ? "" : body.getLocalName();
 		String res = "";
 		try {
-			Method action = this.getClass().getMethod(md5);
-			if (action.getDeclaringClass() != OnvifResponse.class) {
-				throw new NoSuchMethodException(md5);
+			Method method = this.getClass().getMethod(action);
+			if (method.getDeclaringClass() != OnvifResponse.class) {
+				throw new NoSuchMethodException(action);
 			}
-			res = (String) action.invoke(this);
+			res = (String) method.invoke(this);
 		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
-			res = templates.get(md5);
+			res = templates.get(action);
 			if (res == null) {
 				res = templates.get("ActionNotSupported");
 			}

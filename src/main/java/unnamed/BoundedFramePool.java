@@ -2,23 +2,23 @@ package unnamed;
 
 public class BoundedFramePool<T extends Frame<T>> extends RateLimitFilter<T> {
 
-    int capacity;
+    int bitrate;
 
-    public BoundedFramePool(int capacity, Dispatcher<T> dispatcher)
+    public BoundedFramePool(int bitrate, Dispatcher<T> dispatcher)
     {
         super(10, dispatcher);
-        this.capacity = capacity;
+        this.bitrate = bitrate;
     }
 
     @Override
     public void process(T frame) {
-        // Rate scales inversely with frame size and never drops below 1: capacity 800 with a
+        // Rate scales inversely with frame size and never drops below 1: bitrate 800 with a
         // 160-byte frame gives 800 / 20 = 40 fps.
-        setFps(Math.max(1, capacity / (frame.getLength() / 8)));
+        setFps(Math.max(1, bitrate / (frame.getLength() / 8)));
         super.process(frame);
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
     }
 }

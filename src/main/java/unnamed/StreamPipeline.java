@@ -114,7 +114,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
     @Override
     public void setBitrate(int bitrate) {
         super.setBitrate(bitrate);
-        jpegRate.setCapacity(bitrate);
+        jpegRate.setBitrate(bitrate);
         h264Encoder.setBitrate(bitrate);
         restartEncoder();
     }

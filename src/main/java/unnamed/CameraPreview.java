@@ -287,15 +287,15 @@ public class CameraPreview extends SurfaceView
         try {
             // The width follows the preview's aspect ratio at the view's height: a view 480 high
             // with a 640x480 preview gets 640 wide.
-            int previewWidth = (int) ((float) getHeight() /
+            int viewWidth = (int) ((float) getHeight() /
                     camera.getParameters().getPreviewSize().height *
                     camera.getParameters().getPreviewSize().width);
 
-            holder.setFixedSize(previewWidth, getHeight());
+            holder.setFixedSize(viewWidth, getHeight());
 
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             layoutParams.height = getHeight();
-            layoutParams.width = previewWidth;
+            layoutParams.width = viewWidth;
             setLayoutParams(layoutParams);
 
             holder.setSizeFromLayout();

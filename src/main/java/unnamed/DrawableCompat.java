@@ -136,11 +136,11 @@ public class DrawableCompat {
         // Tests run from the highest level down because each is only a lower bound. Reordering
         // them would give newer devices a poorer implementation.
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             IMPL = new DrawableCompat.Api21Impl();
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             IMPL = new DrawableCompat.Api19Impl();
-        } else if (version >= 11) {
+        } else if (version >= Build.VERSION_CODES.HONEYCOMB) {
             IMPL = new DrawableCompat.Api11Impl();
         } else {
             IMPL = new DrawableCompat.BaseImpl();

@@ -291,8 +291,6 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemSe
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int rotation = newConfig.orientation;
-		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 	}
 
 	@SuppressLint("NewApi")
@@ -304,7 +302,7 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemSe
 		Tracker.getInstance(this).start(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

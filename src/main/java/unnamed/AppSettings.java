@@ -158,7 +158,7 @@ public class AppSettings {
         putInt(SettingKey.fps, "fps", fps);
     }
 
-    public int getQuality() {
+    public int getJpegQuality() {
         return prefs.getInt("jpegQuality", 50);
     }
 
@@ -275,7 +275,7 @@ public class AppSettings {
             json.put("fps", getFps());
             json.put("bitrate", getBitrate());
             json.put("proxyBitrate", getProxyBitrate());
-            json.put("jpegQuality", getQuality());
+            json.put("jpegQuality", getJpegQuality());
             json.put("port", getServerPort());
             json.put("linkId", getLinkId());
             json.put("ip", getLocalAddress().getHostAddress());

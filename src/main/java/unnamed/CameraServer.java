@@ -26,7 +26,7 @@ public class CameraServer {
         };
     }
 
-    public CameraPreview getCameraHolder() {
+    public CameraPreview getCameraPreview() {
         return controller.getCameraPreview();
     }
 

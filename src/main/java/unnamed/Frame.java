@@ -31,10 +31,10 @@ public abstract class Frame<F extends Frame> extends PacketBuffer {
      * never recycled.
      */
     public void release() {
-        int x = refCount.addAndGet(-1);
-        int _x = x < 0 ? 0 : x;
+        int count = refCount.addAndGet(-1);
+        int clamped = count < 0 ? 0 : count;
 
-        if (framePool != null&& _x <= 0) {
+        if (framePool != null&& clamped <= 0) {
             pooled = false;
             refCount.set(0);
             framePool.recycle(getSelf());

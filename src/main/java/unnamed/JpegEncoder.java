@@ -9,7 +9,7 @@ public class JpegEncoder extends PooledFilter<ImageFrame, CaptionFrame> {
     /**
      * The constructor overwrites this with its own quality argument.
      */
-    private int quality = AppSettings.getInstance().getQuality();
+    private int quality = AppSettings.getInstance().getJpegQuality();
     int targetSize = 1024;
     int stepSize = 20;
 

@@ -26,7 +26,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         this.audioSource = audioSource;
         jpegRate = new BoundedFramePool(bitrate, captionDispatcher);
         jpegEncoder = new AdaptiveJpegEncoder(jpegRate);
-        jpegEncoder.setQuality(AppSettings.getInstance().getQuality());
+        jpegEncoder.setQuality(AppSettings.getInstance().getJpegQuality());
         jpegEncoder.setTargetSize(AppSettings.getInstance().getProxyBitrate());
         h264Encoder = new H264Encoder(new FrameSink<VideoFrame>() {
             private final KeyFramePool keyFrames = new KeyFramePool(videoDispatcher);
@@ -57,7 +57,7 @@ public class StreamPipeline extends StreamBase<AudioFrame, ImageFrame> {
         AppSettings.getInstance().addListener(AppSettings.SettingKey.jpegQuality, new AppSettings.SettingListener() {
             @Override
             public void onSettingChanged(AppSettings.SettingKey key, AppSettings settings) {
-                jpegEncoder.setQuality(settings.getQuality());
+                jpegEncoder.setQuality(settings.getJpegQuality());
             }
         });
         AppSettings.getInstance().addListener(AppSettings.SettingKey.proxyBitrate, new AppSettings.SettingListener() {

@@ -26,7 +26,7 @@ public class ApiTest extends AppTestBase {
         assertEquals(settings.getFps(), config.getInt("fps"));
         assertEquals(settings.getBitrate(), config.getInt("bitrate"));
         assertEquals(settings.getProxyBitrate(), config.getInt("proxyBitrate"));
-        assertEquals(settings.getQuality(), config.getInt("jpegQuality"));
+        assertEquals(settings.getJpegQuality(), config.getInt("jpegQuality"));
         assertEquals(port, config.getInt("port"));
         assertEquals(settings.getResolutionIndex(), config.getInt("resolutionIndex"));
     }

@@ -82,7 +82,7 @@ public class ScreenTest extends AppTestBase {
         ((Spinner) activity.findViewById(R.id.fps)).setSelection(3);
         idle();
         assertEquals(1280, snapshot().getWidth());
-        assertEquals(25, AppSettings.getInstance().getQuality());
+        assertEquals(25, AppSettings.getInstance().getJpegQuality());
         assertEquals(5, AppSettings.getInstance().getFps());
         assertEquals(5, stream.frameRate);
     }

@@ -56,7 +56,7 @@ public class APIResponse extends RtspResponse {
 	}
 
 	public void autoFocus() {
-		server.getCameraHolder().focus();
+		server.getCameraPreview().focus();
 	}
 
 	public void disableFilter() {
@@ -117,7 +117,7 @@ public class APIResponse extends RtspResponse {
 	}
 
 	public void toggleFlash() {
-		server.getCameraHolder().toggleFlash();
+		server.getCameraPreview().toggleFlash();
 	}
 
 }

@@ -47,8 +47,8 @@ public class AdaptiveJpegEncoder extends JpegEncoder {
     }
 
     @Override
-    public void setStepSize(int kilobytesPerSecond) {
-        initialRate = kilobytesPerSecond;
+    public void setStepSize(int rate) {
+        initialRate = rate;
         rateController.reset(5, initialRate);
     }
 

@@ -59,7 +59,7 @@ public class JpegEncoder extends PooledFilter<ImageFrame, CaptionFrame> {
         targetSize = bitsPerSecond;
     }
 
-    public void setStepSize(int kilobytesPerSecond) {
-        stepSize = kilobytesPerSecond;
+    public void setStepSize(int rate) {
+        stepSize = rate;
     }
 }
